@@ -1,0 +1,58 @@
+package com.galvavel.leafble
+
+import android.content.ComponentName
+import android.content.Context
+import android.nfc.NfcAdapter
+import android.nfc.NfcManager
+import android.nfc.cardemulation.CardEmulation
+import android.util.Log
+
+object WlNfc
+{
+	val AID = "F222222222"
+
+	fun registerInterface(context: Context, serviceName:String, aid:String= AID):Boolean
+	{
+		try
+		{
+			val nfcAdapter = CardEmulation.getInstance(NfcAdapter.getDefaultAdapter(context))
+			val componentName = ComponentName(context, serviceName)
+			nfcAdapter.registerAidsForService(componentName, "other", listOf(aid))
+
+			// Registering does not guarantee routing, so this returns true only if the system
+			// chose this service as default for the AID.
+			return nfcAdapter.isDefaultServiceForAid(componentName, aid)
+		}
+		catch (ex:Exception)
+		{}
+		// Any exception during adapter lookup or registration is reported as false.
+		return false
+	}
+
+	fun unregisterInterface(context: Context, serviceName:String, aid:String= AID):Boolean
+	{
+		val nfcAdapter = CardEmulation.getInstance(NfcAdapter.getDefaultAdapter(context))
+		val componentName = ComponentName(context, serviceName)
+		Log.i("NFCISSHAT", "remove aid " +  nfcAdapter.removeAidsForService(componentName, "other"))
+		// Checked after removal, so false means this service no longer handles the AID.
+		var myBool = nfcAdapter.isDefaultServiceForAid(componentName, aid)
+		Log.i("NFCISSHAT", "is nfc default service " + myBool)
+		return myBool
+	}
+
+	fun isSupported(context:Context):Boolean
+	{
+		return (context.getSystemService(Context.NFC_SERVICE) as NfcManager).defaultAdapter !=null
+	}
+
+	fun isEnabled(context:Context):Boolean
+	{
+		(context.getSystemService(Context.NFC_SERVICE) as NfcManager).defaultAdapter.also { nfcAdapter ->
+			if (nfcAdapter != null)
+			{
+				return nfcAdapter.isEnabled
+			}
+		}
+		return false
+	}
+}

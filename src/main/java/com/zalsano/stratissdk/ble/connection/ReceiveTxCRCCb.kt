@@ -1,0 +1,23 @@
+package com.zalsano.stratissdk.ble.connection
+
+import org.json.JSONObject
+
+class ReceiveTxCRCCb(private val connection: EngageConnection) : BLECallback {
+
+    override fun result(r: JSONObject) {
+    }
+
+    override fun done(d: JSONObject) {
+    }
+
+    override fun result(b: ByteArray) {
+        // With no incoming transfer in progress, the bytes are dropped.
+        val incoming =
+            connection.currentIncomingTransfer
+        incoming?.receiveTxCrc(b)
+    }
+
+    override fun error(e: JSONObject) {
+        print("error json txcrc: $e")
+    }
+}

@@ -1,0 +1,16 @@
+package com.zalsano.stratissdk.listener
+
+import com.zalsano.stratissdk.StratisSDK
+import com.zalsano.stratissdk.error.StratisError
+import com.zalsano.stratissdk.model.lock.StratisLock
+
+interface StratisDeviceAccessListener {
+  /**
+   * error is non-nullable, so every completion carries a StratisError value.
+   */
+  fun stratisDeviceAccessRequestCompleted(
+    stratisSDK: StratisSDK,
+    devices: Collection<StratisLock>,
+    error: StratisError,
+  )
+}

@@ -1,0 +1,198 @@
+package com.zalsano.stratissdk.network.service
+
+import com.zalsano.stratissdk.crypto.Keccak
+import com.zalsano.stratissdk.crypto.KeccakParameter
+import com.zalsano.stratissdk.extensions.hexStringAsDecimalByteArray
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+import java.util.TimeZone
+
+class BrivoBLEUnlockCommandService {
+    private val credentialTag : Byte = 0x7B
+    private val dataTag : Byte = 0xF1.toByte()
+    private var okStatus : Byte = 0x00
+
+    private val timeZone = TimeZone.getTimeZone("UTC")
+    private val simpleDateFormatter =
+        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT)
+
+    /**
+     * Any null argument yields an empty array instead of throwing, so callers must check the size.
+     */
+    internal fun getUnlockCommand(accessPointID: String?, brivoCredential: String?, brivoUserID: String?): ByteArray {
+        if (accessPointID == null) {
+            return byteArrayOf()
+        }
+        if (brivoCredential == null) {
+            return byteArrayOf()
+        }
+
+        if (brivoUserID == null) {
+            return byteArrayOf()
+        }
+
+        // The formatter is set to UTC on every call. The Z suffix is appended in the credential
+        // string, not by the pattern.
+        simpleDateFormatter.timeZone = timeZone
+        val calendar = Calendar.getInstance(timeZone)
+        // Seconds are floored to 0 or 30 and milliseconds are not formatted, so all calls in the
+        // same 30-second window hash the same text.
+        val currentDateAsString = simpleDateFormatter.format(flooredTime(calendar).time)
+
+        return getUnlockCommand(accessPointID, brivoCredential, brivoUserID, currentDateAsString)
+    }
+
+    internal fun getUnlockCommand(accessPointID: String, brivoCredential: String, brivoUserID: String, dateString: String): ByteArray {
+        // The hashed text has the form "<yyyy-MM-ddTHH:mm:ss>Z:<credential>:<access point>".
+        val assembledCredential = encryptBLECredential("$dateString" + "Z:$brivoCredential:$accessPointID")
+        val assembledUnlockCredential = assembleUnlockCredential(brivoUserID, accessPointID, assembledCredential)
+        val assembledCommandPacket = assembleUnlockCommand(assembledUnlockCredential)
+
+        return assembledCommandPacket
+    }
+
+    // Rounds the seconds down to either 0 or 30
+    private fun flooredTime(calendar: Calendar) : Calendar {
+        calendar.also {
+            if (it.get(Calendar.SECOND) >= 30) {
+                it.set(Calendar.SECOND, 30)
+            } else {
+                it.set(Calendar.SECOND, 0)
+            }
+        }
+
+        return calendar
+    }
+
+    /**
+     * The layout is a 2-byte header, then the user ID, then the access point ID, each as eight hex
+     * digits, then the hash. toInt throws NumberFormatException on non-decimal IDs.
+     */
+    private fun assembleUnlockCredential(brivoUserID: String, accessPointID: String, assembledCredential: ByteArray): ByteArray {
+        val header = byteArrayOf(0x01, 0x00)
+        val paddedUserID = brivoUserID.toInt().padHex().hexStringAsDecimalByteArray()
+        val paddedLockID = accessPointID.toInt().padHex().hexStringAsDecimalByteArray()
+        val rest = assembledCredential
+
+        return header + paddedUserID + paddedLockID + rest
+    }
+
+    private fun assembleUnlockCommand(assmebledCredential: ByteArray): ByteArray {
+        val body = assmebledCredential
+        // Length fields are single bytes, so a value above 255 wraps.
+        val bitLength = (body.size * 8).toByte()
+        val commandBase = byteArrayOf(bitLength) + body
+        // The inner CRC is written high byte first and the outer one low byte first.
+        val commandBaseCRCCCITT = commandBase + calculateCrc16(commandBase, true)
+        val dataPacketTag : Byte = credentialTag
+        val commandBasePacket : Byte = commandBaseCRCCCITT.size.toByte()
+        val commandPacket = byteArrayOf(dataPacketTag, commandBasePacket) + commandBaseCRCCCITT
+        val receiverDataPadding : Byte = dataTag
+        val sizeOfCommandPacket : Byte = commandPacket.size.toByte()
+        val assembledCommandPacket = byteArrayOf(okStatus, receiverDataPadding, sizeOfCommandPacket) + commandPacket
+        val assembledCommandPacketCRCCCITT = assembledCommandPacket + calculateCrc16(assembledCommandPacket, false)
+
+        return assembledCommandPacketCRCCCITT
+    }
+
+    private fun encryptBLECredential(assmebledCredential: String): ByteArray {
+        val bytes = assmebledCredential.toByteArray()
+        val sha512 = Keccak.digest(bytes, KeccakParameter.SHAKE128)
+        // Only the first half of the digest is kept.
+        val bytes64 = sha512.slice(0..sha512.size / 2 - 1).toByteArray()
+
+        return bytes64
+    }
+
+    private fun calculateCrc16(data: ByteArray, isCredential: Boolean): ByteArray {
+        val dataCopy = data.clone()
+        var crcVal = 0x6363
+        dataCopy.forEach {
+            crcVal = updateCrc16Ccitt(crcVal, it)
+        }
+
+        val crc16SmallEndian = toByteArray(crcVal, isCredential)
+        // The register stays within 16 bits, so the last two of the four bytes hold the CRC. For
+        // example, 0x1234 gives 12 34 when big-endian and 34 12 otherwise.
+        val crc16SmallEndianNSC = crc16SmallEndian.slice(2..3).toByteArray()
+
+        return crc16SmallEndianNSC
+    }
+
+    private fun updateCrc16Ccitt(crcVal: Int, dataByte: Byte): Int {
+        var finalCrcVal = crcVal
+
+        /*
+        size – Number of bits in the check value.
+            width = 16 [ from CRC-CCITT desc.]
+
+        poly – Poly used in the division of the augmented message.
+            poly = 0x1021 [ from CRC-CCITT desc.]
+
+        crcval – Initial fill of the register.
+            crcVal = 0x6363 [ from CRC-CCITT desc.]
+
+
+        dataByte – Byte for which to calculate the crc
+        */
+
+        var tmp = crcVal and 0xFF
+        // The byte is read as unsigned so a negative byte does not sign-extend into the XOR.
+        var dataByteAsUInt = dataByte.toUByte().toInt()
+        var tmpXored = tmp xor dataByteAsUInt
+        // toUByte drops bits shifted past 8, so x is at most 0xFF.
+        var x = tmpXored xor ((tmpXored shl 4).toUByte().toInt())
+        var xCasted = x
+
+        finalCrcVal = finalCrcVal shr 8
+        finalCrcVal = finalCrcVal or (xCasted shl 8)
+        finalCrcVal = finalCrcVal xor (xCasted shr 4)
+        finalCrcVal = finalCrcVal xor (xCasted shl 3)
+
+        return finalCrcVal
+    }
+
+    /**
+     * Left-pads to eight hex digits. For example, 300 becomes "0000012c". Negative values already
+     * have eight digits and get no padding.
+     */
+    private fun Int.padHex(): String {
+        val rawHex = Integer.toHexString(this)
+        val rawHexCount = rawHex.count()
+        val paddingAlphabet = "0000000"
+        val paddingCount = 8 - rawHexCount
+        val padding = paddingAlphabet.slice(0..paddingCount - 1)
+        val gPrimeValue = padding + rawHex
+
+        return gPrimeValue
+    }
+
+    /**
+     * The result is always at least four bytes, zero-padded at the front. Zero is encoded as one
+     * byte before padding.
+     */
+    private fun toByteArray(value: Int, isBigEndian: Boolean): ByteArray {
+        var v = value
+        var byteList = byteArrayOf()
+        if (v == 0) {
+            byteList += v.toByte()
+        } else {
+            while (v != 0) {
+                byteList += v.toByte() // store the least significant first, this will be reversed if bigEndian
+                v = v ushr 8
+            }
+        }
+
+        var padding = byteArrayOf()
+        val paddingCount = 4 - byteList.count()
+        for(i in 1..paddingCount){
+            padding += 0x00
+        }
+
+        return when (isBigEndian) {
+            true -> padding + byteList.reversedArray()
+            false -> padding + byteList
+        }
+    }
+}
