@@ -99,14 +99,14 @@ class StratisSDK(context: Context, configuration: Configuration) {
 
     fun setAccessToken(token: String) {
         this.accessToken = token
-        requestBuilder.setAccessToken(token)
+        requestBuilder.accessToken = token
         Logger.info(StratisSDKEvent.AccessTokenSet.value, this)
     }
 
     fun setPropertyID(propertyID: String) {
         val previousPropertyID = this.propertyID
         this.propertyID = propertyID
-        requestBuilder.setPropertyID(propertyID)
+        requestBuilder.propertyID = propertyID
         Logger.metadata["propertyID"] = propertyID
 
         // Any DormaKaba registration made under the previous property ID is dropped here, the same
@@ -174,6 +174,9 @@ class StratisSDK(context: Context, configuration: Configuration) {
     fun logEvent(event: LogEvent, level: LogLevel, message: String?) {
         // A null message is logged as an empty string.
         when (level) {
+            LogLevel.Debug -> {
+                Logger.debug(event, this, message ?: "")
+            }
             LogLevel.Info -> {
                 Logger.info(event, this, message ?: "")
             }
@@ -376,7 +379,7 @@ class StratisSDK(context: Context, configuration: Configuration) {
      * As an inner class, this listener reads the outer deviceDiscoveryListener on each callback,
      * so reassigning that property takes effect for discovery already in progress.
      */
-    inner class DeviceDeviceDiscoveryListener(private val stratisSDK: StratisSDK) : DiscoveryServiceListener {
+    internal inner class DeviceDeviceDiscoveryListener(private val stratisSDK: StratisSDK) : DiscoveryServiceListener {
 
         override fun deviceDiscoveryServiceDiscoveredDevices(
             discoveryService: DiscoveryService,

@@ -48,7 +48,7 @@ class ChirpDeviceDiscoveryService(
         this.devices = devices.onEach {
             // Every passed device is marked available and sent to the listener before any beacon
             // is seen.
-            it.available = true
+            it.isAvailable = true
         }
         // Notify the proxy that some devices were discovered.
         listener?.deviceDiscoveryServiceDiscoveredDevices(this, devices = this.devices)

@@ -12,24 +12,24 @@ enum class ChirpDeviceDiscoveryServiceEvent(internal val value: LogEvent) {
      * The Chirp discovery service has started.
      */
     Initiated(LogEvent(
-        value = 13400,
-        scope = "ChirpDeviceDiscoveryServiceEvent",
-        message = "Initiated"
+        code = 13400,
+        category = "ChirpDeviceDiscoveryServiceEvent",
+        type = "Initiated"
     )),
     /**
      * The Chirp discovery service has encountered an error.
      */
     Error(LogEvent(
-        value = 13401,
-        scope = "ChirpDeviceDiscoveryServiceEvent",
-        message = "Error"
+        code = 13401,
+        category = "ChirpDeviceDiscoveryServiceEvent",
+        type = "Error"
     )),
     /**
      * The Chirp discovery service updated the RSSI value of a discovered BLE Chirp device.
      */
     RSSIUpdated(LogEvent(
-        value = 13402,
-        scope = "ChirpDeviceDiscoveryServiceEvent",
-        message = "RSSIUpdated"
+        code = 13402,
+        category = "ChirpDeviceDiscoveryServiceEvent",
+        type = "RSSIUpdated"
     )),
 }

@@ -126,7 +126,7 @@ class StratisSDKBridgeModule(private val reactContext: ReactApplicationContext) 
                 chirpDeviceDiscoveryService =
                     ChirpDeviceDiscoveryService(sdk!!, reactContext.applicationContext)
 
-                chirpDeviceDiscoveryService?.setListener(this)
+                chirpDeviceDiscoveryService?.listener = this
             }
         }
     }
@@ -140,7 +140,7 @@ class StratisSDKBridgeModule(private val reactContext: ReactApplicationContext) 
     fun fetchAccessibleDevices() {
         sdk?.apply {
             // Inside apply, this is the SDK, so the module itself has to be named with a label.
-            this.setDeviceAccessListener(this@StratisSDKBridgeModule)
+            this.deviceAccessListener = this@StratisSDKBridgeModule
             this.fetchAccessibleDevices()
 
             // Started is emitted after the fetch call returns. The result arrives through
@@ -156,7 +156,7 @@ class StratisSDKBridgeModule(private val reactContext: ReactApplicationContext) 
         // Discovery runs on a GlobalScope coroutine, not on the React Native calling thread.
         GlobalScope.launch {
             sdk?.apply {
-                this.setDeviceDiscoveryListener(this@StratisSDKBridgeModule)
+                this.deviceDiscoveryListener = this@StratisSDKBridgeModule
                 // Before a successful fetch, accessibleDevices is empty, so discovery works only
                 // on the last fetched list.
                 this.discoverActionableDevices(accessibleDevices)
@@ -189,7 +189,7 @@ class StratisSDKBridgeModule(private val reactContext: ReactApplicationContext) 
             // Set before activate() so discovery events are suppressed from this point. Only a
             // COMPLETE or DEACTIVATED event clears it.
             isActivating = true
-            it.setListener(this)
+            it.listener = this
             it.activate()
         }
     }

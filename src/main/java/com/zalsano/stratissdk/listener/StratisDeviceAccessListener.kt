@@ -6,11 +6,11 @@ import com.zalsano.stratissdk.model.lock.StratisLock
 
 interface StratisDeviceAccessListener {
   /**
-   * error is non-nullable, so every completion carries a StratisError value.
+   * error is null when the request succeeded.
    */
   fun stratisDeviceAccessRequestCompleted(
     stratisSDK: StratisSDK,
     devices: Collection<StratisLock>,
-    error: StratisError,
+    error: StratisError?,
   )
 }

@@ -5,11 +5,11 @@ import com.zalsano.stratissdk.model.lock.StratisLock
 
 interface StratisDeviceActivationListener {
   /**
-   * Each posted event arrives with its lock and a non-nullable error.
+   * Each posted event arrives with its lock, and an error when that step failed.
    */
   fun stratisDeviceActivationDidPostEvent(
     device: StratisLock,
     event: DeviceActivationEvent,
-    error: StratisError,
+    error: StratisError?,
   )
 }

@@ -45,15 +45,15 @@ object Logger {
 
         val logItem = LogItem(
             detailedMessage,
-            logEvent.getCode(),
+            logEvent.code,
             module.javaClass.simpleName,
             level,
             metadata,
             sessionID,
             Date(),
-            logEvent.getCategory(),
-            logEvent.getType(),
-            logEvent.getLock()
+            logEvent.category,
+            logEvent.type,
+            logEvent.lock
         )
         logItems.add(logItem)
         writeLogItemToConsole(logItem)
@@ -108,7 +108,7 @@ object Logger {
     private fun writeLogItemToConsole(logItem: LogItem) {
         if (!enabled)
             return
-        consoleDestination?.write(logItem.consoleOutput)
+        consoleDestination?.write(logItem.getConsoleOutput())
     }
 
     fun debug(logEvent: LogEvent, module: Any) = logMessage(logEvent, module, LogLevel.Debug)

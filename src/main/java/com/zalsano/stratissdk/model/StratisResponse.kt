@@ -11,7 +11,7 @@ import android.os.Parcelable
 class StratisResponse internal constructor(val statusCode: Int, val statusMessage: String?) : Parcelable
 {
     /** Whether the action was successful. */
-    internal fun isSuccess(): Boolean
+    internal val isSuccess: Boolean get()
     {
         // Zero is the only success code; any other value, negative included, counts as failure.
         return statusCode == 0

@@ -33,11 +33,11 @@ internal class RequestBuilder(
      * Build and return a POST request to the provided `endpoint` of the current server environment.
      *
      * @param endpoint BucloudEndpointURI
-     * @param httpBody Map<String, Any>
+     * @param httpBody Map<String, Any?>
      * @return HttpsURLConnection
      *
      */
-    internal fun buildPostRequestForEndpoint(endpoint: BucloudEndpointURI, httpBody: Map<String, Any>): HttpsURLConnection {
+    internal fun buildPostRequestForEndpoint(endpoint: BucloudEndpointURI, httpBody: Map<String, Any?>): HttpsURLConnection {
         try {
 
             val url = constructURLForServerEnvironment(serverEnvironment, endpoint)

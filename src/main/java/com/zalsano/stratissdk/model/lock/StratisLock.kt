@@ -66,12 +66,12 @@ open class StratisLock(
         var publicError: StratisError? = null
         error?.let { deviceActivationError ->
             publicError = errorAggregator.mapToPublicError(deviceActivationError)
-            Logger.error(LogEvent.builder(LockActivationSequenceEvent.Failed.value,this), logSource = this, publicError!!.debugDescription)
+            Logger.error(LogEvent.builder(LockActivationSequenceEvent.Failed.value,this), module = this, publicError!!.debugDescription)
         } ?: run {
             // Success is logged only for COMPLETE with no error. Other states reach the listener
             // unlogged.
             if (state == DeviceActivationEvent.COMPLETE) {
-                Logger.info(LogEvent.builder(LockActivationSequenceEvent.Success.value,this), logSource = this)
+                Logger.info(LogEvent.builder(LockActivationSequenceEvent.Success.value,this), module = this)
             }
         }
 

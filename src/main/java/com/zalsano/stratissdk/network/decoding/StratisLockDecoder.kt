@@ -85,7 +85,7 @@ class StratisLockDecoder {
                     // technologies below always get false here.
                     val chirpLock = ChirpLock(null, model, id, name, false, technology)
                     try {
-                        chirpLock.available = lockObject.getBoolean("is_available")
+                        chirpLock.isAvailable = lockObject.getBoolean("is_available")
                     } catch (exception: Exception) {
                         throw NetworkErrorParseFailed("Key: is_available invalid on Chirp Lock data")
                     }
@@ -155,12 +155,12 @@ class StratisLockDecoder {
                 UnlockTechnology.BRIVO_ONLINE -> {
                     val stratisLockMetadata = decodeLockMeta(metaObject)
                     BrivoOnlineLock(
-                        id = id,
+                        identifier = id,
                         model = model,
-                        isAvailable = false,
+                        isActionable = false,
                         name = name,
                         unlockTechnology = technology,
-                        meta = stratisLockMetadata
+                        metaData = stratisLockMetadata
                     )
                 }
 
@@ -195,12 +195,12 @@ class StratisLockDecoder {
                 UnlockTechnology.DORMAKABA_BLE -> {
                     val stratisLockMetadata = decodeLockMeta(metaObject)
                     DormaKabaLock(
-                        id = id,
+                        identifier = id,
                         model = model,
-                        isAvailable = false,
+                        isActionable = false,
                         name = name,
                         unlockTechnology = technology,
-                        meta = stratisLockMetadata
+                        metaData = stratisLockMetadata
                     )
                 }
 
@@ -284,13 +284,13 @@ class StratisLockDecoder {
 
         return StratisLockMetadata(
             expirationDate = expirationDate,
-            isResident = isResidentLock,
+            residentLock = isResidentLock,
             serialNumber = serialNumber,
             unitId = unitId,
             unitName = unitName,
             unlockCommand = unlockCommand,
-            bluetoothReaderId = bluetoothReaderId,
-            accessPointId = accessPointId
+            bluetoothReaderID = bluetoothReaderId,
+            accessPointID = accessPointId
         )
     }
 

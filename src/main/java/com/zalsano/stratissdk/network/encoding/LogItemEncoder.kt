@@ -48,14 +48,14 @@ class LogItemEncoder {
      */
     private fun buildLockPayload(logItem: LogItem): Map<String, Any?> {
         return mutableMapOf<String, Any?>(
-            "unitID" to logItem.lock?.getMetaData()?.unitId,
-            "unitName" to logItem.lock?.getMetaData()?.unitName,
-            "prefetch" to logItem.lock?.getMetaData()?.unlockCommand?.prefetch,
-            "name" to logItem.lock?.getName(),
-            "model" to logItem.lock?.getModel(),
-            "identifier" to logItem.lock?.getIdentifier(),
-            "actionable" to logItem.lock?.isActionable(),
-            "unlockTechnology" to logItem.lock?.getUnlockTechnology()?.technology
+            "unitID" to logItem.lock?.metaData?.unitId,
+            "unitName" to logItem.lock?.metaData?.unitName,
+            "prefetch" to logItem.lock?.metaData?.unlockCommand?.prefetch,
+            "name" to logItem.lock?.name,
+            "model" to logItem.lock?.model,
+            "identifier" to logItem.lock?.identifier,
+            "actionable" to logItem.lock?.isActionable,
+            "unlockTechnology" to logItem.lock?.unlockTechnology?.technology
         ).apply {
             val bleLock = logItem.lock as? BLELock
 

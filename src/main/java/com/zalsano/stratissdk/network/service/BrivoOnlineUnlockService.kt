@@ -23,7 +23,7 @@ class BrivoOnlineUnlockService {
                 val httpURLConnection =
                     ServiceProvider.shared.requestBuilder.buildPostRequestForEndpoint(
                         endpoint=BucloudEndpointURI.BrivoUnlock(),
-                        params = params
+                        httpBody = params
                     )
                 val responseString = responseHandler.handleResponse(httpURLConnection)
                 handleResponse(responseString)

@@ -21,7 +21,7 @@ class ChirpOnlineUnlockService {
                 val httpURLConnection =
                     ServiceProvider.shared.requestBuilder.buildPostRequestForEndpoint(
                         endpoint= BucloudEndpointURI.ChirpUnlock(endpoint),
-                        params = HashMap<String, Any>()
+                        httpBody = HashMap<String, Any>()
                     )
                 val responseString = responseHandler.handleResponse(httpURLConnection)
                 handleResponse(responseString)
