@@ -130,7 +130,7 @@ class StratisLockDecoder {
                         val daysListObject = scheduleObject.getJSONArray("days")
                         val daysList = mutableListOf<Int>()
                         for (d in 0 until daysListObject.length()) {
-                            daysList.add(d)
+                            daysList.add(daysListObject.getInt(d))
                         }
 
                         schedules.add(

@@ -1,0 +1,46 @@
+// The example: plays React Native over the module. It loads StratisSDKBridgePackage, creates the module
+// through it, and runs a JSON script of @ReactMethod calls and waits against a world (the cloud's data and
+// the devices in range), printing every emitted event as `EVENT <name> <payload as JSON>`, and what the
+// phone and the cloud show (`ACTIVITY`, `NOTIFICATION`, `SERVER` lines).
+// Run: mvn -q test -Dtest=ExampleRunner -Dexample.script=example/script.json -Dexample.world=example/world.json
+package example
+
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import world.AndroidKeyStoreProvider
+import world.Cloud
+import world.ReactHost
+
+@RunWith(RobolectricTestRunner::class)
+class ExampleRunner {
+    @Test
+    fun run() {
+        val script = JSONArray(File(System.getProperty("example.script")).readText())
+        val world = JSONObject(File(System.getProperty("example.world")).readText())
+        AndroidKeyStoreProvider.install()
+        val cloud = Cloud(world.getJSONObject("cloud")) { path, status -> println("SERVER $path $status") }.start()
+        try {
+            val host = ReactHost(::println)
+            for (i in 0 until script.length()) {
+                val step = script.getJSONObject(i)
+                if (step.has("wait")) {
+                    host.waitFor(step.getLong("wait"))
+                    continue
+                }
+                val args = step.optJSONArray("args") ?: JSONArray()
+                println("CALL ${step.getString("call")} $args")
+                try {
+                    host.call(step.getString("call"), *Array(args.length()) { args.get(it) })
+                } catch (e: java.lang.reflect.InvocationTargetException) {
+                    println("THROWN ${e.targetException}")
+                }
+            }
+        } finally {
+            cloud.stop()
+        }
+    }
+}
