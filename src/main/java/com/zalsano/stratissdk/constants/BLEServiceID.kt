@@ -9,7 +9,6 @@ enum class BLEServiceID(private val value: String) {
     /**
      * Parses on every call; an ill-formed string would throw IllegalArgumentException here.
      */
-    fun getUuidValue(): UUID {
-        return UUID.fromString(value)
-    }
+    val uuidValue: UUID
+        get() = UUID.fromString(value)
 }

@@ -131,7 +131,6 @@ internal class BrivoConnection(internal val lock: BrivoBLELock, internal val ble
      * runnable.
      */
     private fun setTimeoutSequence() {
-        brivoTransmissionState = BrivoTransmissionState.NoTransmission
         timeoutSequence = Runnable {
             if (commandRetryStatus < commandRetryTotal) {
                 retryTransmission()

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Completion of the CRC step hands control back to the EngageConnection.
  */
-class CrcCallback(private val connection: EngageConnection) : BLECallback {
+internal class CrcCallback(private val connection: EngageConnection) : BLECallback {
     override fun result(b: ByteArray) {
     }
 

@@ -2,7 +2,7 @@ package com.zalsano.stratissdk.ble.connection
 
 import org.json.JSONObject
 
-class ReceiveRxAckNakCb(private val connection: EngageConnection) : BLECallback {
+internal class ReceiveRxAckNakCb(private val connection: EngageConnection) : BLECallback {
 
     override fun result(r: JSONObject) {
     }

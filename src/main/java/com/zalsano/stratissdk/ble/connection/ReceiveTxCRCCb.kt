@@ -2,7 +2,7 @@ package com.zalsano.stratissdk.ble.connection
 
 import org.json.JSONObject
 
-class ReceiveTxCRCCb(private val connection: EngageConnection) : BLECallback {
+internal class ReceiveTxCRCCb(private val connection: EngageConnection) : BLECallback {
 
     override fun result(r: JSONObject) {
     }

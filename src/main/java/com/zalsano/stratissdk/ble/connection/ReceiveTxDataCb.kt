@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Only the byte-array result is forwarded; JSON results and done are ignored.
  */
-class ReceiveTxDataCb(private val connection: EngageConnection) : BLECallback {
+internal class ReceiveTxDataCb(private val connection: EngageConnection) : BLECallback {
 	override fun result(b: ByteArray) {
 		connection.handleReceiveTxDataSuccess(b)
 	}

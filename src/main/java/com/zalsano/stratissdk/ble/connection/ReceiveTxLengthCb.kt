@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Only the byte-array result reaches the connection; errors are just printed.
  */
-class ReceiveTxLengthCb(private val connection: EngageConnection) : BLECallback {
+internal class ReceiveTxLengthCb(private val connection: EngageConnection) : BLECallback {
 
 	override fun result(b: ByteArray) {
 		connection.handleReceiveTxLengthSuccess(b)

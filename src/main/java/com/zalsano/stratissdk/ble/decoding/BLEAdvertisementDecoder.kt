@@ -60,8 +60,8 @@ internal class BLEAdvertisementDecoder {
 		// A null first value yields null rather than data with an empty id.
 		return firstValue?.let {
 			StratisLockAdvertisementData(
-					lockId = it.hexEncodedString(),
-					statusByte = statusByte,
+					serialNumber = it.hexEncodedString(),
+					securityVersion = statusByte,
 			)
 		}
 	}
@@ -75,8 +75,8 @@ internal class BLEAdvertisementDecoder {
 		val firstValue: ByteArray? = serviceMap.valueAt(0)
 		return firstValue?.let {
 			StratisLockAdvertisementData(
-					lockId = it.hexEncodedString(),
-					statusByte = 0x00
+					serialNumber = it.hexEncodedString(),
+					securityVersion = 0x00
 			)
 		}
 	}

@@ -53,7 +53,7 @@ class BLEPeripheralManager(private val context: Context) : BluetoothGattCallback
     private val bleUtils = BLEUtils()
     internal var connectionListener: BLEPeripheralManagerConnectionListener? = null
     internal var mtuListener: BLEPeripheralManagerMTUListener? = null
-    internal var notificationCallbacks = HashMap<UUID, BLECallback>()
+    internal var notificationCallbacks = HashMap<UUID, BLECallback?>()
 
     private fun gattConnect() {
         // Release any earlier client first, so that at most one GATT client is held.

@@ -6,10 +6,10 @@ import com.zalsano.stratissdk.error.DeviceActivationServiceError
  * didConnect fires after services are discovered. A failure carries a BleConnectionFailed error
  * with the GATT value.
  */
-interface BLEPeripheralManagerConnectionListener {
+internal interface BLEPeripheralManagerConnectionListener {
     fun blePeripheralManagerDidConnect(blePeripheralManager: BLEPeripheralManager)
     fun blePeripheralManagerDidFailToConnect(
         blePeripheralManager: BLEPeripheralManager,
-        error: DeviceActivationServiceError
+        error: DeviceActivationServiceError?
     )
 }

@@ -50,8 +50,8 @@ internal class BrivoBLEUnlockSession(
         if (lock.bluetoothDevice != null) {
             // Both listeners are registered before connect so that the connect result and the MTU
             // result reach this session.
-            blePeripheralManager.setConnectionListener(this)
-            blePeripheralManager.setMtuListener(this)
+            blePeripheralManager.connectionListener = this
+            blePeripheralManager.mtuListener = this
             blePeripheralManager.setDevice(lock)
             blePeripheralManager.connect(false)
         } else {
@@ -70,7 +70,7 @@ internal class BrivoBLEUnlockSession(
         // A new connection is built on every connect, bound to the manager that reported it, with
         // this session as its listener.
         connection = BrivoConnection(lock, blePeripheralManager)
-        connection?.setBrivoConnectionListener(this)
+        connection?.brivoConnectionListener = this
 
         val callbackMethods = hashMapOf<UUID, BLECallback?>()
         connection?.let {
@@ -78,7 +78,7 @@ internal class BrivoBLEUnlockSession(
             // Data-transfer notifications are routed to a handler bound to this connection.
             callbackMethods[BrivoWriteCharacteristic.DataTransferCharacteristicUUID.uuidValue] =
                 BrivoCallbackHandler(it)
-            blePeripheralManager.setNotificationCallbacks(callbackMethods)
+            blePeripheralManager.notificationCallbacks = callbackMethods
         }
 
         // The exchange does not start here. It starts in blePeripheralManagerMTUChanged once the

@@ -57,7 +57,7 @@ internal class EngageUnlockSession(
         activateCallback = callback
 
         if (lock.bluetoothDevice != null) {
-            blePeripheralManager.setConnectionListener(this)
+            blePeripheralManager.connectionListener = this
             blePeripheralManager.setDevice(lock)
             blePeripheralManager.connect(false)
         } else {
@@ -149,7 +149,7 @@ internal class EngageUnlockSession(
                 ReceiveTxDataCb(it)
             callbackMethods[EngageNotifyCharacteristic.TxCRC.uuidValue] =
                 ReceiveTxCRCCb(it)
-            blePeripheralManager.setNotificationCallbacks(callbackMethods)
+            blePeripheralManager.notificationCallbacks = callbackMethods
 
             // The subscriptions are queued in a fixed order: RxACKNACK, TxLength, TxData, then
             // TxCRC. Each uses a fresh handler bound to the same connection.

@@ -54,20 +54,20 @@ internal class OutgoingEngageTransfer(
         // Little-endian: 300 bytes gives byte 0 = 0x2C and byte 1 = 0x01. Bytes 4-19 stay zero.
         sizeArray.set(
             index = 0,
-            element = (sizeOfTransfer and 0xFF).toByte()
+            value = (sizeOfTransfer and 0xFF).toByte()
         )
         sizeArray.set(
             index = 1,
-            element = ((sizeOfTransfer and 0xFF00) shr 8).toByte()
+            value = ((sizeOfTransfer and 0xFF00) shr 8).toByte()
         )
         // 0x4 flags that each data packet carries a sequence byte at index 0.
         sizeArray.set(
             index = 2,
-            element = if (usesSequenceNum) 0x4 else 0x0
+            value = if (usesSequenceNum) 0x4 else 0x0
         )
         sizeArray.set(
             index = 3,
-            element = payloadType.value
+            value = payloadType.value
         )
 
         blePeripheralManager.queueCommand(BLECommand(
@@ -132,7 +132,7 @@ internal class OutgoingEngageTransfer(
                 // toByte() wraps after 255, so indices repeat beyond 256 packets.
                 packetArray.set(
                     index = 0,
-                    element = packetIndex.toByte()
+                    value = packetIndex.toByte()
                 )
                 chunks.copyInto(
                     destination = packetArray,

@@ -192,7 +192,8 @@ class BrivoBLEUnlockCommandService {
 
         return when (isBigEndian) {
             true -> padding + byteList.reversedArray()
-            false -> padding + byteList
+            // Low byte first within the last two bytes, also when the high byte is zero
+            false -> (padding + byteList.reversedArray()).let { byteArrayOf(it[0], it[1], it[3], it[2]) }
         }
     }
 }

@@ -76,7 +76,7 @@ class EngageAuthTokenService {
         // the result is trimmed afterwards
         val padding_length: Int = if (data.size % 16 != 0) 16 - data.size % 16 else 0
         if (data.size % 16 != 0) {
-            data += ByteArray(data.size % 16)
+            data += ByteArray(padding_length)
         }
         if (tempKey != null) {
             val secretKey = SecretKeySpec(tempKey, 0, tempKey.size, "AES")
@@ -84,7 +84,7 @@ class EngageAuthTokenService {
             val ivSpec = IvParameterSpec(ByteArray(cipher.blockSize))
             cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec)
             Logger.info(EngageAuthTokenServiceEvent.EncryptTempKeySuccess.value, this)
-            return cipher.doFinal(data).sliceArray(0..(data.lastIndex - padding_length * 2))
+            return cipher.doFinal(data).sliceArray(0..data.lastIndex)
         }
 
         Logger.info(EngageAuthTokenServiceEvent.EncryptTempKeyFailure.value, this)
@@ -96,7 +96,7 @@ class EngageAuthTokenService {
         try {
             val genericResponse = ResponseDecoder().decodeResponse(response)
 
-            if (genericResponse.isSuccess) {
+            if (genericResponse.isSuccess()) {
                 val decodedResponse = EngageAuthTokenDecoder().decodeResponse(response, engageAuthTokenParams)
                 Logger.info(EngageAuthTokenServiceEvent.Success.value, this)
 

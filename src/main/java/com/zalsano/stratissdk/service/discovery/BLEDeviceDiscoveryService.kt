@@ -86,7 +86,7 @@ class BLEDeviceDiscoveryService(
         this.stratisLockCollection.lockWithSerialNumber(advertisementData.serialNumber)?.let { lock ->
             bleRangeTracker.addOrUpdateDevice(lock)
             if (lock.isActionable) {
-                lock.rssi.let { currentRSSI ->
+                lock.rssi.also { currentRSSI ->
                     if (currentRSSI == null) {
                         // A lock with no reading always has its first one reported.
                         lock.rssi = result.rssi
