@@ -96,7 +96,7 @@ class EngageAuthTokenService {
         try {
             val genericResponse = ResponseDecoder().decodeResponse(response)
 
-            if (genericResponse.isSuccess()) {
+            if (genericResponse.isSuccess) {
                 val decodedResponse = EngageAuthTokenDecoder().decodeResponse(response, engageAuthTokenParams)
                 Logger.info(EngageAuthTokenServiceEvent.Success.value, this)
 

@@ -37,7 +37,7 @@ internal class EngageUnlockCommandService {
         withContext(Dispatchers.IO) {
             try {
                 val request = ServiceProvider.shared.requestBuilder.buildPostRequestForEndpoint(
-                    BucloudEndpointURI.ReportSuccessfulUnlock(), params as Map<String, Any>
+                    BucloudEndpointURI.ReportSuccessfulUnlock(), params
                 )
                 responseHandler.handleResponse(request)
                 Logger.info(EngageUnlockCommandServiceEvent.ReportSuccessRequestSuccess.value, this@EngageUnlockCommandService)
@@ -81,7 +81,7 @@ internal class EngageUnlockCommandService {
         return withContext(Dispatchers.IO) {
             try {
                 val request = ServiceProvider.shared.requestBuilder.buildPostRequestForEndpoint(
-                    BucloudEndpointURI.GetUnlockCommand(), params as Map<String, Any>
+                    BucloudEndpointURI.GetUnlockCommand(), params
                 )
                 handleResponse(responseHandler.handleResponse(request))
             } catch (e: NetworkError) {
@@ -100,7 +100,7 @@ internal class EngageUnlockCommandService {
     private fun handleResponse(response: String): UnlockCommand {
         try {
             val stratisResponse = ResponseDecoder().decodeResponse(response)
-            if (stratisResponse.isSuccess()) {
+            if (stratisResponse.isSuccess) {
                 val unlockCommand = EngageUnlockCommandDecoder().decodeResponse(response)
 
                 Logger.info(EngageUnlockCommandServiceEvent.UnlockCommandRequestSuccess.value, this)
