@@ -41,10 +41,10 @@ class DormaKabaDeviceRegistrationService {
      * Unregister a Dorma|Kaba device from the backend
      */
     @Throws(NetworkError::class)
-    internal suspend fun unregisterDormaKabaDevice(deviceUUID: String) {
+    internal suspend fun unregisterDormaKabaDevice(deviceUUID: String, propertyID: String) {
         val requestBody = HashMap<String, Any>()
         requestBody["device_uuid"] = deviceUUID
-        requestBody["property_id"] = ServiceProvider.shared.requestBuilder.propertyID
+        requestBody["property_id"] = propertyID
         return withContext(Dispatchers.IO) {
             try {
                 handleEmptyResponse(

@@ -50,7 +50,7 @@ class DeviceActivationService(
         Logger.info(LogEvent.builder(LockActivationSequenceEvent.Initiated.value, device), this)
         // Undiscovered devices are rejected before dispatch. The caller gets COMPLETE without a
         // preceding STARTED.
-        if (device.isActionable() == false) {
+        if (device.isActionable == false) {
             Logger.error(LogEvent.builder(LockActivationSequenceEvent.Failed.value, device), this, "This device must be discovered before it can be activated")
             completion.invoke(DeviceActivationEvent.COMPLETE, DeviceNotDiscovered("This device must be discovered before it can be activated"))
         } else {
