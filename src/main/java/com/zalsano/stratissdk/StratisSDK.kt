@@ -236,7 +236,7 @@ class StratisSDK(context: Context, configuration: Configuration) {
         // A missing credential, or one with an empty card display, starts the chain handled in
         // onMobileKeyEventDelegate: generated leads to retrieve, retrieved leads to provision, and
         // provisioned sets the provisioned latch.
-        if (!Credential.exists() || Credential.getCardDisplay().isEmpty()) {
+        if (!Credential.exists() || Credential.cardDisplay.isEmpty()) {
             // Get Credential
             GlobalScope.launch {
                 ServiceProvider.shared.mobileKeyService?.generateMobileKey()
@@ -246,7 +246,7 @@ class StratisSDK(context: Context, configuration: Configuration) {
             // The stored credential counts as loaded. Provisioning is requested only when the
             // latch says it has not been done.
             CredentialLatch.set(CredentialLatchType.CREDENTIAL_LOADED, true)
-            if (CredentialLatch.getCredentialProvisioned() == false) {
+            if (CredentialLatch.credentialProvisioned == false) {
                 // Provision Credential
                 GlobalScope.launch {
                     ServiceProvider.shared.mobileKeyService?.provisionMobileKey()
@@ -265,21 +265,21 @@ class StratisSDK(context: Context, configuration: Configuration) {
 
         if (ServiceProvider.shared.mobileKeyService === null) ServiceProvider.shared.mobileKeyService = MobileKeyService(context)
 
-        if (CredentialLatch.getCredentialLoaded() == false) {
+        if (CredentialLatch.credentialLoaded == false) {
             CredentialLatch.set(CredentialLatchType.CREDENTIAL_LOADED, true)
         }
 
-        if (CredentialLatch.getCredentialProvisioned() == false) {
+        if (CredentialLatch.credentialProvisioned == false) {
             CredentialLatch.set(CredentialLatchType.CREDENTIAL_PROVISIONED, true)
         }
 
         // The BLE and permission latches are set true without checking the adapter state or
         // granted permissions.
-        if (CredentialLatch.getBleIsOn() == false) {
+        if (CredentialLatch.bleIsOn == false) {
             CredentialLatch.set(CredentialLatchType.BLE, true)
         }
 
-        if (CredentialLatch.getPermissionActive() == false) {
+        if (CredentialLatch.permissionActive == false) {
             CredentialLatch.set(CredentialLatchType.PERMISSION, true)
         }
 
@@ -291,21 +291,21 @@ class StratisSDK(context: Context, configuration: Configuration) {
 
         if (ServiceProvider.shared.mobileKeyService === null) ServiceProvider.shared.mobileKeyService = MobileKeyService(context)
 
-        if (CredentialLatch.getCredentialLoaded() == false) {
+        if (CredentialLatch.credentialLoaded == false) {
             CredentialLatch.set(CredentialLatchType.CREDENTIAL_LOADED, true)
         }
 
-        if (CredentialLatch.getCredentialProvisioned() == false) {
+        if (CredentialLatch.credentialProvisioned == false) {
             CredentialLatch.set(CredentialLatchType.CREDENTIAL_PROVISIONED, true)
         }
 
         // The BLE and permission latches are set true without checking the adapter state or
         // granted permissions.
-        if (CredentialLatch.getBleIsOn() == false) {
+        if (CredentialLatch.bleIsOn == false) {
             CredentialLatch.set(CredentialLatchType.BLE, true)
         }
 
-        if (CredentialLatch.getPermissionActive() == false) {
+        if (CredentialLatch.permissionActive == false) {
             CredentialLatch.set(CredentialLatchType.PERMISSION, true)
         }
 
@@ -337,10 +337,10 @@ class StratisSDK(context: Context, configuration: Configuration) {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMobileKeyEventDelegate(event: MobileKeyServiceEventDelegate) {
-        when (event.getType()) {
+        when (event.type) {
             MobileKeyServiceEventType.MobileKeyServiceError -> {
                 // Error events must carry a message, otherwise the !! throws on the main thread.
-                Logger.error(MobileKeyServiceEvent.Error.value, this, event.getMessage()!!)
+                Logger.error(MobileKeyServiceEvent.Error.value, this, event.message!!)
             }
             MobileKeyServiceEventType.MobileKeyServiceStopped -> {
                 Logger.info(MobileKeyServiceEvent.StoppedScanning.value, this, "Stopped Scanning for Readers")

@@ -5,9 +5,9 @@ import android.content.Context
 import androidx.core.content.edit
 
 import com.zalsano.stratissdk.constants.BucloudEndpointURI
-import com.zalsano.stratissdk.constants.waveLynxBaseUrl
-import com.zalsano.stratissdk.constants.waveLynxRefreshUri
-import com.zalsano.stratissdk.constants.waveLynxRegisterUri
+import com.zalsano.stratissdk.constants.WaveLynxBaseUrl
+import com.zalsano.stratissdk.constants.WaveLynxRefreshUri
+import com.zalsano.stratissdk.constants.WaveLynxRegisterUri
 import com.zalsano.stratissdk.error.NetworkError
 import com.zalsano.stratissdk.network.ResponseHandler
 import com.zalsano.stratissdk.network.decoding.MobileKeyResponseDecoder
@@ -40,14 +40,14 @@ class MobileKeyService(private val context: Context) {
             EventBus.getDefault().post(MobileKeyServiceEventDelegate(MobileKeyServiceEventType.MobileKeyServiceGenerated, null))
             return
         }
-        val params = HashMap<String,Any>()
+        val params = HashMap<String,String>()
         params["pubKey"] = Identity.base64PublicKey()
         params["hash"] = Identity.publicKeyHash()
         // The request and the response handler both run on the IO dispatcher, so events are posted
         // from a background thread.
         withContext(Dispatchers.IO) {
         try {
-            val httpResponse = ServiceProvider.shared.requestBuilder.buildSimplePostRequest("$waveLynxBaseUrl$waveLynxRegisterUri",params)
+            val httpResponse = ServiceProvider.shared.requestBuilder.buildSimplePostRequest("$WaveLynxBaseUrl$WaveLynxRegisterUri",params)
                 val response = responseHandler.handleResponse(httpResponse)
                 this@MobileKeyService.handleGenerateMobileKeyResponse(response)
             }catch (networkError: NetworkError){
@@ -63,12 +63,12 @@ class MobileKeyService(private val context: Context) {
             EventBus.getDefault().post(MobileKeyServiceEventDelegate(MobileKeyServiceEventType.MobileKeyServiceError, "Device is not registered with Server yet"))
             return
         }
-        val params = HashMap<String,Any>()
-        params["name"] = ServerIdentity.credentialName
+        val params = HashMap<String,String>()
+        params["name"] = ServerIdentity.credentialName!!
         params["hash"] = Identity.publicKeyHash()
         withContext(Dispatchers.IO) {
         try {
-            val httpResponse = ServiceProvider.shared.requestBuilder.buildSimplePostRequest("$waveLynxBaseUrl$waveLynxRefreshUri",params)
+            val httpResponse = ServiceProvider.shared.requestBuilder.buildSimplePostRequest("$WaveLynxBaseUrl$WaveLynxRefreshUri",params)
                 val response = responseHandler.handleResponse(httpResponse)
                 this@MobileKeyService.handleRetrieveMobileKeyResponse(response)
             }catch (networkError: NetworkError){
@@ -87,7 +87,7 @@ class MobileKeyService(private val context: Context) {
         params["hex_identifier"] = metaCardNumberHex
         withContext(Dispatchers.IO) {
        try {
-            val httpResponse = ServiceProvider.shared.requestBuilder.buildPostRequestForEndpoint(bucloudEndpointURI = BucloudEndpointURI.ProvisionMobileKeyCredential(),params)
+            val httpResponse = ServiceProvider.shared.requestBuilder.buildPostRequestForEndpoint(endpoint = BucloudEndpointURI.ProvisionMobileKeyCredential(),params)
                 val response = responseHandler.handleResponse(httpResponse)
                 this@MobileKeyService.handleProvisionMobileKeyResponse(response)
             } catch (networkError: NetworkError){

@@ -21,7 +21,7 @@ import com.galvavel.leafble.WlTransaction
 import com.galvavel.leafble.utilities.WlBleResult
 import org.greenrobot.eventbus.EventBus
 
-class MobileKeyBleService : Service() {
+open class MobileKeyBleService : Service() {
 
     var lastIntentTimestamp: Long = 0L
     /**
@@ -88,7 +88,7 @@ class MobileKeyBleService : Service() {
                 WlBluetoothController.connect(outerContext, etlr[0].peripheral)
             }
             // A null rUid gives a null entry, so the list keeps the size and order of devices.
-            val nearby = devices.map { it.rUid?.let { it1 -> toHexString(it1) } }
+            val nearby = devices.map { it.rUid?.let { it1 -> it1.toHexString() } }
             EventBus.getDefault().post(
                 MobileKeyServiceEventDelegate(
                     MobileKeyServiceEventType.MobileKeyServiceNearbyReaders,

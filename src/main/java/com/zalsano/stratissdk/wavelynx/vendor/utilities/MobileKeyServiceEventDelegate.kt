@@ -3,6 +3,6 @@ package com.zalsano.stratissdk.wavelynx.vendor.utilities
 class MobileKeyServiceEventDelegate(
         var type: MobileKeyServiceEventType,
         var message: String?,
-        var rIdentifiers: List<String> = emptyList()
+        var rIdentifiers: List<String?> = emptyList()
 ) {
 }
