@@ -25,6 +25,7 @@ class ExampleRunner {
         val cloud = Cloud(world.getJSONObject("cloud")) { path, status -> println("SERVER $path $status") }.start()
         try {
             val host = ReactHost(::println)
+            host.setUpPhone(world.optJSONObject("phone") ?: JSONObject())
             for (i in 0 until script.length()) {
                 val step = script.getJSONObject(i)
                 if (step.has("wait")) {

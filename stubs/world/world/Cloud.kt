@@ -93,6 +93,10 @@ class Cloud(private val world: JSONObject, private val onRequest: (path: String,
     private fun locksOf(property: JSONObject) = property.getJSONArray("locks").let { locks -> (0 until locks.length()).map { locks.getJSONObject(it) } }
 
     private fun stratis(path: String, body: JSONObject): Pair<Int, JSONObject> {
+        // A Chirp lock's unlock link names the lock by itself, with an empty body.
+        properties.keys().asSequence().flatMap { locksOf(properties.getJSONObject(it)) }
+            .firstOrNull { it.optJSONObject("links")?.optString("unlock") == path }
+            ?.let { openedChirpLocks.add(it.getString("id")); return ok() }
         val property = properties.optJSONObject(body.optString("property_id")) ?: return refused("Unknown property")
         val lock = locksOf(property).firstOrNull { it.getString("id") == body.optString("lock_id", body.optString("lockId")) }
         return when (path) {
@@ -125,11 +129,7 @@ class Cloud(private val world: JSONObject, private val onRequest: (path: String,
             "/chirp/access/credential/wavelynx/create" ->
                 if (provisionedIdentifiers.add(body.getString("hex_identifier"))) ok()
                 else refused("User has a existing mobile credential with the same hex identifier")
-            else -> {
-                val chirpLock = locksOf(property).firstOrNull { it.optJSONObject("links")?.optString("unlock") == path }
-                    ?: return 404 to JSONObject().put("error", "Not Found")
-                openedChirpLocks.add(chirpLock.getString("id")); ok()
-            }
+            else -> 404 to JSONObject().put("error", "Not Found")
         }
     }
 

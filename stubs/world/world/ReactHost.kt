@@ -8,7 +8,9 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.location.LocationManager
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.facebook.react.ReactPackage
@@ -43,6 +45,19 @@ class ReactHost(private val print: (String) -> Unit = {}) {
 
     val services = mutableMapOf<String, ServiceController<out Service>>()
     private val notificationsShown = mutableSetOf<Int>()
+
+    /**
+     * Sets the phone up as the world's "phone" object says: granted permissions (names after
+     * android.permission.), and whether Bluetooth and GPS are on.
+     */
+    fun setUpPhone(phone: JSONObject) {
+        val permissions = phone.optJSONArray("permissions") ?: JSONArray()
+        shadowOf(application).grantPermissions(*Array(permissions.length()) { "android.permission." + permissions.getString(it) })
+        val bluetooth = (application.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        if (phone.optBoolean("bluetooth", true)) bluetooth.enable() else bluetooth.disable()
+        shadowOf(application.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+            .setProviderEnabled(LocationManager.GPS_PROVIDER, phone.optBoolean("gps", true))
+    }
 
     /** Calls the module's @ReactMethod [name]; JSON objects are handed over as ReadableMaps. */
     fun call(name: String, vararg args: Any?) {
