@@ -1,7 +1,9 @@
 // The example: plays React Native over the module. It loads StratisSDKBridgePackage, creates the module
 // through it, and runs a JSON script of @ReactMethod calls and waits against a world (the cloud's data and
 // the devices in range), printing every emitted event as `EVENT <name> <payload as JSON>`, and what the
-// phone and the cloud show (`ACTIVITY`, `NOTIFICATION`, `SERVER` lines).
+// phone and the cloud show (`ACTIVITY`, `NOTIFICATION`, `SERVER` lines). Script steps: {"call": method,
+// "args": [...]}, {"wait": ms} (real time passes), {"advance": ms} (the phone's clock jumps ahead), and
+// {"device": id, "do": action} (a device in the world acts).
 // Run: mvn -q test -Dtest=ExampleRunner -Dexample.script=example/script.json -Dexample.world=example/world.json
 package example
 
@@ -13,6 +15,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import world.AndroidKeyStoreProvider
 import world.Cloud
+import world.Devices
+import world.WorldDevice
 import world.ReactHost
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,13 +27,25 @@ class ExampleRunner {
         val world = JSONObject(File(System.getProperty("example.world")).readText())
         AndroidKeyStoreProvider.install()
         val cloud = Cloud(world.getJSONObject("cloud")) { path, status -> println("SERVER $path $status") }.start()
+        var devices = emptyMap<String, WorldDevice>()
         try {
             val host = ReactHost(::println)
             host.setUpPhone(world.optJSONObject("phone") ?: JSONObject())
+            devices = Devices.start(world, host, cloud)
             for (i in 0 until script.length()) {
                 val step = script.getJSONObject(i)
                 if (step.has("wait")) {
                     host.waitFor(step.getLong("wait"))
+                    continue
+                }
+                if (step.has("advance")) {
+                    host.advance(step.getLong("advance"))
+                    continue
+                }
+                if (step.has("device")) {
+                    println("DEVICE ${step.getString("device")} ${step.getString("do")}")
+                    devices.getValue(step.getString("device")).act(step)
+                    host.settle()
                     continue
                 }
                 val args = step.optJSONArray("args") ?: JSONArray()
@@ -41,6 +57,7 @@ class ExampleRunner {
                 }
             }
         } finally {
+            devices.values.forEach { it.close() }
             cloud.stop()
         }
     }

@@ -21,6 +21,7 @@ import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.zalsano.mobile.stratissdkbridge.StratisSDKBridgePackage
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.json.JSONObject
@@ -73,6 +74,12 @@ class ReactHost(private val print: (String) -> Unit = {}) {
             settle()
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
+        settle()
+    }
+
+    /** Moves the phone's clock [millis] ahead, running what falls due on the main looper. */
+    fun advance(millis: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
         settle()
     }
 

@@ -1,0 +1,24 @@
+// The devices in range, as the world file's "devices" array lists them: each entry's "type" names the
+// stand-in that plays it (driven through Robolectric's shadows), and its "id" lets a script step act on it.
+package world
+
+import org.json.JSONObject
+
+/** A device stand-in: a script step {"device": id, "do": action, ...} reaches it through [act]. */
+interface WorldDevice : AutoCloseable {
+    fun act(step: JSONObject) {}
+    override fun close() {}
+}
+
+object Devices {
+    /** Starts the world's devices; the map is keyed by each device's "id". */
+    fun start(world: JSONObject, host: ReactHost, cloud: Cloud): Map<String, WorldDevice> {
+        val devices = world.optJSONArray("devices") ?: return emptyMap()
+        return (0 until devices.length()).map { devices.getJSONObject(it) }.associate { device ->
+            device.optString("id") to when (val type = device.getString("type")) {
+                // each kind of device stand-in adds its line here
+                else -> throw IllegalArgumentException("Unknown device type $type")
+            }
+        }
+    }
+}
