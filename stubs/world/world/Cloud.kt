@@ -28,7 +28,7 @@ class Cloud(private val world: JSONObject, private val onRequest: (path: String,
     private val keyStore = KeyStore.getInstance("PKCS12").apply {
         File(System.getProperty("cloud.keystore")).inputStream().use { load(it, PASSWORD) }
     }
-    private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0)
+    private val server = HttpsServer.create(InetSocketAddress(InetAddress.getByName(System.getProperty("cloud.address")), 443), 0)
     private val random = SecureRandom()
 
     var accessToken: String = world.getString("accessToken")
