@@ -96,7 +96,7 @@ class Cloud(private val world: JSONObject, private val onRequest: (path: String,
         // A Chirp lock's unlock link names the lock by itself, with an empty body.
         properties.keys().asSequence().flatMap { locksOf(properties.getJSONObject(it)) }
             .firstOrNull { it.optJSONObject("links")?.optString("unlock") == path }
-            ?.let { openedChirpLocks.add(it.getString("id")); return ok() }
+            ?.let { if (!it.optBoolean("is_available")) return refused("Lock is not available"); openedChirpLocks.add(it.getString("id")); return ok() }
         val property = properties.optJSONObject(body.optString("property_id")) ?: return refused("Unknown property")
         val lock = locksOf(property).firstOrNull { it.getString("id") == body.optString("lock_id", body.optString("lockId")) }
         return when (path) {

@@ -45,6 +45,8 @@ class ReactHost(private val print: (String) -> Unit = {}) {
         .single { it.getName() == "StratisSDKBridge" }
 
     val services = mutableMapOf<String, ServiceController<out Service>>()
+    /** The actions of the activities the app started. */
+    val activities = CopyOnWriteArrayList<String>()
     private val notificationsShown = mutableSetOf<Int>()
 
     /**
@@ -109,6 +111,7 @@ class ReactHost(private val print: (String) -> Unit = {}) {
         }
         while (true) {
             val intent = shadowApplication.nextStartedActivity ?: break
+            activities.add(intent.action)
             print("ACTIVITY ${intent.action}")
         }
         val notificationManager = application.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
