@@ -39,6 +39,8 @@ class Cloud(private val world: JSONObject, private val onRequest: (path: String,
     val openedAccessPoints = mutableListOf<String>()
     val openedChirpLocks = mutableListOf<String>()
     val dormaKabaRegistrations = mutableMapOf<String, MutableSet<String>>()
+    /** Whoever plays the LEGIC backend hears of each DormaKaba step: (path, property ID, registration token). */
+    var dormaKabaBackend: (path: String, propertyID: String, token: String) -> Unit = { _, _, _ -> }
     val mobileKeyDevices = mutableMapOf<String, String>()
     val issuedCredentials = mutableMapOf<String, JSONObject>()
     val provisionedIdentifiers = mutableSetOf<String>()
@@ -120,12 +122,16 @@ class Cloud(private val world: JSONObject, private val onRequest: (path: String,
             }
             "/dormakaba/register", "/dormakaba/register_device" -> {
                 dormaKabaRegistrations.getOrPut(body.getString("property_id")) { mutableSetOf() }.add(body.getString("device_uuid"))
+                dormaKabaBackend(path, body.getString("property_id"), "dk-" + body.getString("device_uuid"))
                 ok(JSONObject().put("token", "dk-" + body.getString("device_uuid")))
             }
-            "/dormakaba/delete" ->
-                if (dormaKabaRegistrations[body.getString("property_id")]?.remove(body.getString("device_uuid")) == true) ok() else refused("Device is not registered")
-            "/dormakaba/create_mobile_key" ->
-                if (dormaKabaRegistrations[body.getString("property_id")]?.contains(body.getString("device_uuid")) == true) ok() else refused("Device is not registered")
+            "/dormakaba/delete", "/dormakaba/create_mobile_key" ->
+                if (dormaKabaRegistrations[body.getString("property_id")]?.contains(body.getString("device_uuid")) != true) refused("Device is not registered")
+                else {
+                    if (path == "/dormakaba/delete") dormaKabaRegistrations.getValue(body.getString("property_id")).remove(body.getString("device_uuid"))
+                    dormaKabaBackend(path, body.getString("property_id"), "dk-" + body.getString("device_uuid"))
+                    ok()
+                }
             "/chirp/access/credential/wavelynx/create" ->
                 if (provisionedIdentifiers.add(body.getString("hex_identifier"))) ok()
                 else refused("User has a existing mobile credential with the same hex identifier")

@@ -30,8 +30,8 @@ internal class DeviceDiscoveryService constructor(private val bleDeviceDiscovery
      * Replaced on each discoverDevices call, so only the latest batch is kept.
      */
     private var _stratisLockCollection: StratisLockCollection = StratisLockCollection(listOf())
-    private val _blePermissionService: BLEPermissionService? = ServiceProvider.shared.blePermissionService
-    private val _dormaKabaDeviceDiscoveryService: DormaKabaDeviceDiscoveryService? = ServiceProvider.shared.dormaKabaDeviceDiscoveryService
+    private val _blePermissionService: BLEPermissionService? get() = ServiceProvider.shared.blePermissionService
+    private val _dormaKabaDeviceDiscoveryService: DormaKabaDeviceDiscoveryService? get() = ServiceProvider.shared.dormaKabaDeviceDiscoveryService
 
     override fun discoverDevices(devices: Collection<StratisLock>) {
         Logger.info(DeviceDiscoveryServiceEvent.Initiated.value, this)

@@ -17,6 +17,7 @@ import com.zalsano.stratissdk.network.service.ServiceProvider
 import java.util.UUID
 
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 private const val PREFS_NAME = "com.zalsano.stratissdk.dormakaba"
@@ -24,9 +25,9 @@ private const val DEVICE_UUID = "device_uuid"
 private const val REGISTERED_PROPERTY_ID = "registered_property_id"
 
 /**
- * Makes DormaKaba locks actionable. This device is registered with the Stratis backend and, with
- * the token it hands out, with the LEGIC backend; a mobile key is then created for it, and the
- * neon files deployed to it are synchronized. Each lock gets the neon file whose display name is
+ * Makes DormaKaba locks actionable. Setup registers this device with the Stratis backend and, with
+ * the token it hands out, with the LEGIC backend, and has a mobile key created for it; discovery
+ * then synchronizes the neon files deployed to it. Each lock gets the neon file whose display name is
  * the lock's name (its room).
  */
 internal class DormaKabaDeviceDiscoveryService(context: Context) : DiscoveryService,
@@ -35,8 +36,11 @@ internal class DormaKabaDeviceDiscoveryService(context: Context) : DiscoveryServ
     internal val legicManager: LegicMobileSdkManager = LegicMobileSdkManager.getInstance(context)
     internal var discoveryListener: DiscoveryServiceListener? = null
 
+    @Volatile
     private var setupState = LegicSetupState.NOT_STARTED
+    @Volatile
     private var discoveryState = LegicDiscoveryState.NOT_STARTED
+    private var setupJob: Job? = null
 
     /**
      * Replaced on each discoverDevices call; a running synchronization gives files to this batch.
@@ -55,44 +59,27 @@ internal class DormaKabaDeviceDiscoveryService(context: Context) : DiscoveryServ
     private val deviceUUID: String = preferences.getString(DEVICE_UUID, null)
         ?: UUID.randomUUID().toString().also { preferences.edit().putString(DEVICE_UUID, it).apply() }
 
+    /**
+     * Runs the registration in the background: listens for the LEGIC manager's file events and,
+     * when this device is not registered with the LEGIC backend, registers it with the Stratis
+     * backend, registers with LEGIC under the token it hands out, and has a mobile key created.
+     */
     internal fun setup() {
-        if (setupState == LegicSetupState.SUCCEEDED) return
+        if (setupState == LegicSetupState.IN_PROGRESS) return
+        if (setupState == LegicSetupState.SUCCEEDED && legicManager.isRegisteredToBackend) return
         setupState = LegicSetupState.IN_PROGRESS
         Logger.info(DormaKabaDeviceDiscoveryEvent.Initializing.value, this)
-        try {
-            legicManager.registerForFileEvents(this)
-            Logger.info(DormaKabaDeviceDiscoveryEvent.LegicManagerStarted.value, this)
-            Logger.info(
-                DormaKabaDeviceDiscoveryEvent.RfInterfaceSupport.value,
-                this,
-                "BLE supported: ${legicManager.isRfInterfaceSupported(RfInterface.BLE)}"
-            )
-            setupState = LegicSetupState.SUCCEEDED
-        } catch (e: Exception) {
-            setupState = LegicSetupState.FAILED
-            reportFailure("LEGIC setup failed: ${e.localizedMessage}")
-        }
-    }
-
-    /**
-     * Locks whose file is already on this device are actionable when this returns. The backend
-     * registration and synchronization run in the background, and the locks they make actionable
-     * are reported to discoveryListener.
-     */
-    override fun discoverDevices(devices: Collection<StratisLock>) {
-        dormaKabaLocks = devices.filterIsInstance<DormaKabaLock>()
-        if (setupState != LegicSetupState.SUCCEEDED) {
-            reportFailure("LEGIC setup has not succeeded.")
-            return
-        }
-        assignNeonFiles()
-        if (discoveryState == LegicDiscoveryState.IN_PROGRESS) return
-        discoveryState = LegicDiscoveryState.IN_PROGRESS
-
-        GlobalScope.launch {
+        setupJob = GlobalScope.launch {
             try {
-                val registrationService = ServiceProvider.dormaKabaDeviceRegistrationService
+                legicManager.registerForFileEvents(this@DormaKabaDeviceDiscoveryService)
+                Logger.info(DormaKabaDeviceDiscoveryEvent.LegicManagerStarted.value, this@DormaKabaDeviceDiscoveryService)
+                Logger.info(
+                    DormaKabaDeviceDiscoveryEvent.RfInterfaceSupport.value,
+                    this@DormaKabaDeviceDiscoveryService,
+                    "BLE supported: ${legicManager.isRfInterfaceSupported(RfInterface.BLE)}"
+                )
                 if (!legicManager.isRegisteredToBackend) {
+                    val registrationService = ServiceProvider.dormaKabaDeviceRegistrationService
                     val propertyID = ServiceProvider.shared.requestBuilder.propertyID
                     registrationService.registerDormaKabaDevice(deviceUUID)
                     preferences.edit().putString(REGISTERED_PROPERTY_ID, propertyID).apply()
@@ -101,6 +88,34 @@ internal class DormaKabaDeviceDiscoveryService(context: Context) : DiscoveryServ
                     legicManager.registerToBackend(token)
                     registrationService.createMobileKey(deviceUUID)
                 }
+                setupState = LegicSetupState.SUCCEEDED
+            } catch (e: Exception) {
+                setupState = LegicSetupState.FAILED
+                reportFailure("LEGIC setup failed: ${e.localizedMessage}")
+            }
+        }
+    }
+
+    /**
+     * Locks whose file is already on this device are actionable when this returns. Once setup has
+     * succeeded, the files deployed to this device are synchronized in the background, and the
+     * locks they make actionable are reported to discoveryListener.
+     */
+    override fun discoverDevices(devices: Collection<StratisLock>) {
+        dormaKabaLocks = devices.filterIsInstance<DormaKabaLock>()
+        assignNeonFiles()
+        if (discoveryState == LegicDiscoveryState.IN_PROGRESS) return
+        discoveryState = LegicDiscoveryState.IN_PROGRESS
+        val setup = setupJob
+
+        GlobalScope.launch {
+            setup?.join()
+            // A failed setup has already been reported.
+            if (setupState != LegicSetupState.SUCCEEDED) {
+                discoveryState = LegicDiscoveryState.FAILED
+                return@launch
+            }
+            try {
                 Logger.info(DormaKabaDeviceDiscoveryEvent.BackendSyncStarted.value, this@DormaKabaDeviceDiscoveryService)
                 legicManager.synchronizeWithBackend()
                 Logger.info(
@@ -128,6 +143,7 @@ internal class DormaKabaDeviceDiscoveryService(context: Context) : DiscoveryServ
         val propertyID = preferences.getString(REGISTERED_PROPERTY_ID, null) ?: return
         preferences.edit().remove(REGISTERED_PROPERTY_ID).apply()
         legicManager.unregisterFromBackend()
+        setupState = LegicSetupState.NOT_STARTED
         dormaKabaLocks.forEach { it.neonFile = null }
         GlobalScope.launch {
             Logger.info(DormaKabaDeviceDiscoveryEvent.UnregisterStarted.value, this@DormaKabaDeviceDiscoveryService)

@@ -8,7 +8,7 @@ enum class LcMessageMode { ENCRYPTED_MACED_FILE_KEYS }
 
 enum class LegicNeonFileDefaultMode { LC_PROJECT_DEFAULT }
 
-enum class LegicMobileSdkFileAddressingMode { LC_MOBILE_APP_ID }
+enum class LegicMobileSdkFileAddressingMode { LC_MOBILE_APP_ID, LC_PROJECT_ADDRESSING }
 
 /** The outcome of a backend request. */
 data class LegicMobileSdkStatus(val isSuccess: Boolean, val error: String?, val reason: String?)
