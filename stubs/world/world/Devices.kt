@@ -17,6 +17,8 @@ object Devices {
         return (0 until devices.length()).map { devices.getJSONObject(it) }.associate { device ->
             device.optString("id") to when (val type = device.getString("type")) {
                 // each kind of device stand-in adds its line here
+                "mobilekey-ble-reader" -> MobileKeyBleReader(device, host, cloud)
+                "mobilekey-nfc-reader" -> MobileKeyNfcReader(device, cloud)
                 else -> throw IllegalArgumentException("Unknown device type $type")
             }
         }

@@ -49,7 +49,7 @@ class ReactHost(private val print: (String) -> Unit = {}) {
 
     /**
      * Sets the phone up as the world's "phone" object says: granted permissions (names after
-     * android.permission.), and whether Bluetooth and GPS are on.
+     * android.permission.), whether Bluetooth and GPS are on, and whether it has NFC ("nfc": true).
      */
     fun setUpPhone(phone: JSONObject) {
         val permissions = phone.optJSONArray("permissions") ?: JSONArray()
@@ -58,6 +58,7 @@ class ReactHost(private val print: (String) -> Unit = {}) {
         if (phone.optBoolean("bluetooth", true)) bluetooth.enable() else bluetooth.disable()
         shadowOf(application.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
             .setProviderEnabled(LocationManager.GPS_PROVIDER, phone.optBoolean("gps", true))
+        if (phone.optBoolean("nfc")) PhoneNfc.install(application)
     }
 
     /** Calls the module's @ReactMethod [name]; JSON objects are handed over as ReadableMaps. */

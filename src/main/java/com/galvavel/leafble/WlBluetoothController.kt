@@ -22,7 +22,7 @@ object WlBluetoothController {
      * @param filterNames List of advertising name fragments. Currently unused; scanning filters by service only.
      * */
     fun bind(context: Context, listener: WlBluetoothEventListener, filterNames: ArrayList<String> = arrayListOf("ETHS")) {
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         this.listener = listener
         val filters: ArrayList<ScanFilter> = arrayListOf(getEthosFilter())
         Bluetooth.setup(context, filters)
