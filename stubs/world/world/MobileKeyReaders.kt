@@ -280,7 +280,7 @@ class MobileKeyNfcReader(entry: JSONObject, cloud: Cloud) : WorldDevice {
         }
         try {
             repeat(6) {
-                val header = send(SELECT) ?: return println("DEVICE $id no answer to SELECT: ${answers.last()}")
+                val header = send(SELECT) ?: return println("DEVICE $id no answer to SELECT: " + answers.last().ifEmpty { "(empty)" })
                 if (header.size != 3) return println("DEVICE $id bad header ${header.toHex()}")
                 val length = ((header[1].toInt() and 0xFF) shl 8) or (header[2].toInt() and 0xFF)
                 val payload = ByteArrayOutputStream()
