@@ -19,6 +19,8 @@ object Devices {
                 // each kind of device stand-in adds its line here
                 "legicBackend" -> LegicBackend(cloud)
                 "dormakaba" -> DormaKabaLockDevice(device, host)
+                "mobilekey-ble-reader" -> MobileKeyBleReader(device, host, cloud)
+                "mobilekey-nfc-reader" -> MobileKeyNfcReader(device, cloud)
                 else -> throw IllegalArgumentException("Unknown device type $type")
             }
         }
