@@ -110,7 +110,7 @@ class Cloud(private val world: JSONObject, private val onRequest: (path: String,
                 val command = (if (body.optBoolean("reset")) "RESET:" else "UNLOCK:") + lock.getJSONObject("meta").optString("serial_number") + ":" + ++sequenceNumber
                 val serverCommand = siteCipher(property, Cipher.ENCRYPT_MODE).doFinal(command.toByteArray().copyOf(32))
                 ok(JSONObject().put("command", JSONObject().put("seqNum", sequenceNumber).put("prefetch", false)
-                    .put("svrCmds", JSONArray().put(serverCommand.joinToString("") { "%02x".format(it) }))))
+                    .put("svrCmds", JSONArray().put(JSONObject.quote(serverCommand.toHex())))))
             }
             "/access2/lock/unlock/result" -> { unlockResults.add(body); ok() }
             "/partners/brivo/unlock" -> {

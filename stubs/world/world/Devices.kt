@@ -17,6 +17,10 @@ object Devices {
         return (0 until devices.length()).map { devices.getJSONObject(it) }.associate { device ->
             device.optString("id") to when (val type = device.getString("type")) {
                 // each kind of device stand-in adds its line here
+                "engage" -> EngageLockDevice(host, device, world)
+                "brivo" -> BrivoLockDevice(host, device, world)
+                "salto" -> SaltoLock(device)
+                "ibeacon" -> ChirpBeacon(host, device)
                 else -> throw IllegalArgumentException("Unknown device type $type")
             }
         }

@@ -45,7 +45,8 @@ internal class BrivoBLEUnlockSession(
 
     internal fun performUnlockSequence(callback: (DeviceActivationEvent, DeviceActivationServiceError?) -> Unit) {
 
-        activateCallback = callback
+        // Cleared on the first COMPLETE, so a timer or a late disconnect cannot report a second outcome.
+        activateCallback = { event, error -> if (event == DeviceActivationEvent.COMPLETE) activateCallback = null; callback(event, error) }
 
         if (lock.bluetoothDevice != null) {
             // Both listeners are registered before connect so that the connect result and the MTU

@@ -54,7 +54,8 @@ internal class EngageUnlockSession(
             ), this
         )
 
-        activateCallback = callback
+        // Cleared on the first COMPLETE, so a timer or a late disconnect cannot report a second outcome.
+        activateCallback = { event, error -> if (event == DeviceActivationEvent.COMPLETE) activateCallback = null; callback(event, error) }
 
         if (lock.bluetoothDevice != null) {
             blePeripheralManager.connectionListener = this
