@@ -2,7 +2,8 @@
 // advertises to the phone's running LE scans (ScanResults built from raw advertising bytes, as the
 // Bluetooth stack parses them) and serves a GATT connection through Robolectric's Bluetooth shadows.
 // Like a real stack it answers asynchronously: every callback to the phone is posted to the main
-// looper, and none arrives once the phone has closed its GATT client.
+// looper, and none arrives once the phone has closed its GATT client. World entry fields: "address",
+// "rssi", "in_range" (default true); script steps: {"device": id, "do": "leave" | "come" | "rssi", "rssi": n}.
 package world
 
 import android.bluetooth.BluetoothAdapter
@@ -64,8 +65,6 @@ abstract class BlePeripheral(host: ReactHost, entry: JSONObject) : WorldDevice {
         when (step.getString("do")) {
             "leave" -> inRange = false
             "come" -> inRange = true
-            "rssi" -> rssi = step.getInt("rssi")
-            "disconnect" -> disconnect()
         }
         if (step.has("rssi")) rssi = step.getInt("rssi")
     }
@@ -136,9 +135,13 @@ abstract class BlePeripheral(host: ReactHost, entry: JSONObject) : WorldDevice {
             deliver(shadow) { app.onConnectionStateChange(gatt, status, newState) }
         }
 
-        override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = deliver(shadow) { app.onServicesDiscovered(gatt, status) }.let {}
+        override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
+            deliver(shadow) { app.onServicesDiscovered(gatt, status) }
+        }
 
-        override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) = deliver(shadow) { app.onMtuChanged(gatt, mtu, status) }.let {}
+        override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) {
+            deliver(shadow) { app.onMtuChanged(gatt, mtu, status) }
+        }
 
         override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
             deliver(shadow) { app.onDescriptorWrite(gatt, descriptor, status) }

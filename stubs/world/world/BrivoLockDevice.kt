@@ -30,16 +30,10 @@ class BrivoLockDevice(host: ReactHost, entry: JSONObject, world: JSONObject) : B
 
     /** The access point ids this lock opened for. */
     val opened = mutableListOf<String>()
-    var mtu = 23
-        private set
 
     override fun advertisement() = ad(0x01, byteArrayOf(0x06)) + ad(0x09, "BRVO".toByteArray()) + serviceData(0xFEB0, hex(serial))
 
     override fun services() = listOf(service(SERVICE, DATA to (PROPERTY_NOTIFY or PROPERTY_WRITE or PROPERTY_WRITE_NO_RESPONSE)))
-
-    override fun linkChanged(up: Boolean) {
-        if (!up) mtu = 23
-    }
 
     @Synchronized
     override fun written(uuid: UUID, value: ByteArray) {
