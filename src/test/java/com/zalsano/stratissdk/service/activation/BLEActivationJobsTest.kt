@@ -70,6 +70,9 @@ class BLEActivationJobsTest {
             assertTrue((world.devices.getValue("front-door") as EngageLockDevice).performed.isEmpty())
             assertTrue((world.devices.getValue("garage") as BrivoLockDevice).opened.isEmpty())
             assertTrue(world.cloud.unlockResults.isEmpty())
+            // Neither the Engage connection timer nor Brivo's retry timer reports a second outcome.
+            world.host.advance(21_000)
+            assertEquals(3, world.host.events.count { it.first == "DeviceActivation.ActivationComplete" })
         }
     }
 }
