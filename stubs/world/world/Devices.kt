@@ -21,6 +21,10 @@ object Devices {
                 "dormakaba" -> DormaKabaLockDevice(device, host)
                 "mobilekey-ble-reader" -> MobileKeyBleReader(device, host, cloud)
                 "mobilekey-nfc-reader" -> MobileKeyNfcReader(device, cloud)
+                "engage" -> EngageLockDevice(host, device, world)
+                "brivo" -> BrivoLockDevice(host, device, world)
+                "salto" -> SaltoLock(device)
+                "ibeacon" -> ChirpBeacon(host, device)
                 else -> throw IllegalArgumentException("Unknown device type $type")
             }
         }
