@@ -178,7 +178,5 @@ abstract class BlePeripheral(host: ReactHost, entry: JSONObject) : WorldDevice {
 
         /** Service data for a 16-bit service UUID (AD type 0x16). */
         fun serviceData(uuid16: Int, data: ByteArray) = ad(0x16, byteArrayOf(uuid16.toByte(), (uuid16 shr 8).toByte()) + data)
-
-        fun hex(text: String) = ByteArray(text.length / 2) { text.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
     }
 }

@@ -19,6 +19,7 @@ import java.util.TimeZone
 import java.util.UUID
 import org.bouncycastle.crypto.digests.SHAKEDigest
 import org.json.JSONObject
+import world.Cloud.Companion.hex
 
 class BrivoLockDevice(host: ReactHost, entry: JSONObject, world: JSONObject) : BlePeripheral(host, entry) {
     private val serial = entry.getString("serial")

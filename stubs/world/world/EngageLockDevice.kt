@@ -17,6 +17,7 @@ import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import org.json.JSONObject
+import world.Cloud.Companion.hex
 
 class EngageLockDevice(host: ReactHost, private val entry: JSONObject, world: JSONObject) : BlePeripheral(host, entry) {
     private val serial = entry.getString("serial")

@@ -33,6 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import world.Cloud.Companion.toHex
 
 /** What a reader decides on one payload: len(2)|deviceId|len(2)|kmd|len(2)|cp, as WlTransaction sends it. */
 class CredentialCheck(private val id: String, private val cloud: Cloud, private val needsKeyset: Boolean) {
@@ -310,5 +311,3 @@ class MobileKeyNfcReader(entry: JSONObject, cloud: Cloud) : WorldDevice {
         private val OK = byteArrayOf(0x90.toByte(), 0x00)
     }
 }
-
-private fun ByteArray.toHex() = joinToString("") { "%02x".format(it) }
