@@ -1,9 +1,10 @@
 // The example: plays React Native over the module. It loads StratisSDKBridgePackage, creates the module
 // through it, and runs a JSON script of @ReactMethod calls and waits against a world (the cloud's data and
 // the devices in range), printing every emitted event as `EVENT <name> <payload as JSON>`, and what the
-// phone and the cloud show (`ACTIVITY`, `NOTIFICATION`, `SERVER` lines). Script steps: {"call": method,
-// "args": [...]}, {"wait": ms} (real time passes), {"advance": ms} (the phone's clock jumps ahead), and
-// {"device": id, "do": action} (a device in the world acts).
+// phone and the cloud show (`ACTIVITY`, `NOTIFICATION`, `SERVICE`, `SERVER` lines). Script steps: {"call": method,
+// "args": [...]}, {"wait": ms} (real time passes), {"advance": ms} (the phone's clock jumps ahead),
+// {"device": id, "do": action} (a device in the world acts), and {"host": "destroy"} (the app closes: React
+// Native destroys the host).
 // Run: mvn -q test -Dtest=ExampleRunner -Dexample.script=example/script.json -Dexample.world=example/world.json
 package example
 
@@ -40,6 +41,11 @@ class ExampleRunner {
                 }
                 if (step.has("advance")) {
                     host.advance(step.getLong("advance"))
+                    continue
+                }
+                if (step.has("host")) {
+                    println("HOST ${step.getString("host")}")
+                    if (step.getString("host") == "destroy") host.destroyHost()
                     continue
                 }
                 if (step.has("device")) {

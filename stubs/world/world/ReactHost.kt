@@ -10,8 +10,12 @@ import android.app.NotificationManager
 import android.app.Service
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.location.LocationManager
 import android.os.Looper
+import android.provider.Settings
 import org.robolectric.RuntimeEnvironment
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.ReactApplicationContext
@@ -51,7 +55,8 @@ class ReactHost(private val print: (String) -> Unit = {}) {
 
     /**
      * Sets the phone up as the world's "phone" object says: granted permissions (names after
-     * android.permission.), whether Bluetooth and GPS are on, and whether it has NFC ("nfc": true).
+     * android.permission.), whether Bluetooth and GPS are on, whether it has NFC ("nfc": true), and
+     * whether it has a Settings app ("settings": true) that the Bluetooth and location settings open in.
      */
     fun setUpPhone(phone: JSONObject) {
         val permissions = phone.optJSONArray("permissions") ?: JSONArray()
@@ -61,6 +66,16 @@ class ReactHost(private val print: (String) -> Unit = {}) {
         shadowOf(application.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
             .setProviderEnabled(LocationManager.GPS_PROVIDER, phone.optBoolean("gps", true))
         if (phone.optBoolean("nfc")) PhoneNfc.install(application)
+        if (phone.optBoolean("settings")) for (action in listOf(Settings.ACTION_BLUETOOTH_SETTINGS, Settings.ACTION_LOCATION_SOURCE_SETTINGS)) {
+            shadowOf(application.packageManager).addResolveInfoForIntent(Intent(action),
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "Settings" } })
+        }
+    }
+
+    /** Plays the app closing: React Native destroys the host, then the services it stops go. */
+    fun destroyHost() {
+        context.onHostDestroy()
+        settle()
     }
 
     /** Calls the module's @ReactMethod [name]; JSON objects are handed over as ReadableMaps. */
@@ -103,12 +118,15 @@ class ReactHost(private val print: (String) -> Unit = {}) {
             val intent = shadowApplication.nextStartedService ?: break
             val name = intent.component!!.className
             @Suppress("UNCHECKED_CAST")
-            val controller = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+            val controller = services.getOrPut(name) {
+                print("SERVICE $name created")
+                Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
+            }
             controller.withIntent(intent).startCommand(0, 1)
         }
         while (true) {
             val intent = shadowApplication.nextStoppedService ?: break
-            services.remove(intent.component!!.className)?.destroy()
+            services.remove(intent.component!!.className)?.destroy()?.let { print("SERVICE ${intent.component!!.className} destroyed") }
         }
         while (true) {
             val intent = shadowApplication.nextStartedActivity ?: break

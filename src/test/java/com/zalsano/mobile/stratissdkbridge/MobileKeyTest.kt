@@ -154,6 +154,21 @@ class MobileKeyTest {
     }
 
     @Test
+    fun closingTheAppStopsTheBleService() {
+        start()
+        register()
+        host.call("startMobileKeyService", pin)
+        val scanner = (host.application.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.bluetoothLeScanner
+        assertFalse(shadowOf(scanner).activeScans.isEmpty())
+
+        host.destroyHost()
+
+        assertFalse(StratisMobileKeyBleService.isRunning)
+        assertFalse(host.services.containsKey(StratisMobileKeyBleService::class.java.name))
+        assertTrue(shadowOf(scanner).activeScans.isEmpty())
+    }
+
+    @Test
     fun clearMobileKeyCredentialMakesTheNextRegistrationStartOver() {
         start()
         register()

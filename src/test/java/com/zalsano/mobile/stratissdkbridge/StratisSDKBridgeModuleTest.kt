@@ -1,8 +1,5 @@
 package com.zalsano.mobile.stratissdkbridge
 
-import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import android.provider.Settings
 import android.util.Base64
 import com.zalsano.stratissdk.model.lock.EngageLock
@@ -22,7 +19,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import world.AndroidKeyStoreProvider
 import world.Cloud
 import world.ReactHost
@@ -177,10 +173,7 @@ class StratisSDKBridgeModuleTest {
         host.call("openBLESettings")
         assertTrue(host.activities.isEmpty())
 
-        for (action in listOf(Settings.ACTION_BLUETOOTH_SETTINGS, Settings.ACTION_LOCATION_SOURCE_SETTINGS)) {
-            shadowOf(host.application.packageManager).addResolveInfoForIntent(Intent(action),
-                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "Settings" } })
-        }
+        host.setUpPhone(JSONObject().put("settings", true))
         host.call("openBLESettings")
         host.call("openLocationSettings")
         assertEquals(listOf(Settings.ACTION_BLUETOOTH_SETTINGS, Settings.ACTION_LOCATION_SOURCE_SETTINGS), host.activities)

@@ -179,7 +179,7 @@ class BrivoBLEUnlockCommandService {
             byteList += v.toByte()
         } else {
             while (v != 0) {
-                byteList += v.toByte() // store the least significant first, this will be reversed if bigEndian
+                byteList += v.toByte() // store the least significant first; both byte orders below reverse it
                 v = v ushr 8
             }
         }
