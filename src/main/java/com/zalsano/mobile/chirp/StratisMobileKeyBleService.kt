@@ -42,10 +42,11 @@ class StratisMobileKeyBleService: MobileKeyBleService() {
         super.onDestroy()
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         moveServiceToForeground()
 
-        // START_STICKY asks the system to recreate the service after it is killed.
+        // START_STICKY asks the system to recreate the service after it is killed; it then starts
+        // it again with a null intent.
         return START_STICKY
     }
 

@@ -186,11 +186,16 @@ class StratisSDKBridgeModule(private val reactContext: ReactApplicationContext) 
 
         // With no matching identifier, nothing happens and isActivating stays false.
         lock?.let {
-            // Set before activate() so discovery events are suppressed from this point. Only a
-            // COMPLETE or DEACTIVATED event clears it.
+            // Set before activate() so discovery events are suppressed from this point. A COMPLETE
+            // or DEACTIVATED event clears it, and so does activate() throwing.
             isActivating = true
             it.listener = this
-            it.activate()
+            try {
+                it.activate()
+            } catch (e: Exception) {
+                isActivating = false
+                throw e
+            }
         }
     }
 
@@ -450,7 +455,7 @@ class StratisSDKBridgeModule(private val reactContext: ReactApplicationContext) 
         error: StratisError
     ) {
         getEventEmitter()
-            .emit("ChirpDeviceDiscoveryServiceEvent.Error", error)
+            .emit("ChirpDeviceDiscoveryServiceEvent.Error", error.code.toString())
     }
 
     //endregion
@@ -558,6 +563,10 @@ class StratisSDKBridgeModule(private val reactContext: ReactApplicationContext) 
             // Stops only the intent this module started, and only while the service reports it is
             // running.
             serviceIntent?.let { reactContext.applicationContext.stopService(it) }
+
+        // The closed host's module takes no more mobile key events; registerMobileKey and
+        // startMobileKeyService register again.
+        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this)
     }
 
     // endregion

@@ -1,5 +1,6 @@
 package com.zalsano.mobile.stratissdkbridge
 
+import android.app.Service
 import android.bluetooth.BluetoothManager
 import android.content.ComponentName
 import android.content.Context
@@ -121,6 +122,8 @@ class MobileKeyTest {
         assertEquals("Mobile Key is active", notification.extras.getString("android.text"))
         assertEquals(R.drawable.communityconnect_notification, notification.smallIcon.resId)
         assertNotNull(notification.getLargeIcon())
+        // The system restarts the sticky service after killing it, with no intent.
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2))
 
         assertEquals("{\"rIdentifiers\":\"[5A000001, 5A000002]\"}", host.awaitEvent("ReadersDiscovery.Nearby"))
         val closest = devices.getValue("R1") as MobileKeyBleReader
@@ -166,6 +169,22 @@ class MobileKeyTest {
         assertFalse(StratisMobileKeyBleService.isRunning)
         assertFalse(host.services.containsKey(StratisMobileKeyBleService::class.java.name))
         assertTrue(shadowOf(scanner).activeScans.isEmpty())
+    }
+
+    @Test
+    fun aClearedCredentialIsNotSentToTheNextReader() {
+        start(devices = JSONArray().put(JSONObject().put("type", "mobilekey-ble-reader").put("id", "R1").put("uid", "5a000001").put("rssi", -58)))
+        register()
+        host.call("startMobileKeyService", pin)
+        val reader = devices.getValue("R1") as MobileKeyBleReader
+        until { reader.check.accepted.size == 1 }
+
+        host.call("clearMobileKeyCredential")
+        val after = host.events.size
+        // The reader is connected again once its anti-passback time is over.
+        assertEquals("{\"debugMessage\":\"Credential Authentication Error\"}", host.awaitEvent("MobileKeyActivation.Error", after))
+        assertEquals(1, reader.check.accepted.size)
+        assertTrue(StratisMobileKeyBleService.isRunning)
     }
 
     @Test

@@ -109,8 +109,8 @@ open class MobileKeyBleService : Service() {
         }
 
         override fun connected() {
-            // Credentials are reloaded here so ones stored after onCreate() are used. The payload
-            // starters throw if no credential was ever loaded.
+            // Credentials are reloaded here so ones stored after onCreate() are used, and deleted
+            // ones are dropped. With no credential, the access payload ends in error().
             loadCredential()
             fKeysetRolled = false
             // The first access pass preclears; later passes must not.
@@ -209,7 +209,7 @@ open class MobileKeyBleService : Service() {
         fun startAccessPayload(fReset: Boolean) {
             activePayload = ActivePayload.ACCESS
             // fReset only controls fClear. The library's own fReset is always false here.
-            WlTransaction.start(false, accessCredential!!, fClear = fReset, fReset = false) //preclear should be false except on first pass
+            WlTransaction.start(false, accessCredential ?: return error(), fClear = fReset, fReset = false) //preclear should be false except on first pass
             // No notification has arrived yet for a new transaction, so the first packet is sent
             // directly.
             val ( lastStatus, lastPacket ) = WlTransaction.getNextPacket()
@@ -264,9 +264,8 @@ open class MobileKeyBleService : Service() {
 
     private fun loadCredential(){
         Credential.loadup(this)
-        // With no stored credential, the fields keep their previous values, which is null on first
-        // load.
-        if(!Credential.exists()) return
+        // With no stored credential, the fields are cleared, so a deleted credential is never sent.
+        if(!Credential.exists()) { accessCredential = null; keysetCredential = null; return }
         accessCredential = WlCredential(Credential.accessCp, Credential.accessKmd, Credential.deviceId)
         keysetCredential = WlCredential(Credential.keysetCp, Credential.keysetKmd, Credential.deviceId)
     }

@@ -101,7 +101,7 @@ class MobileKeyNfcService : WlNfcService() {
 
     private fun loadCredential(){
         Credential.loadup(this)
-        if(!Credential.exists()) return
+        if(!Credential.exists()) { accessCredential = null; keysetCredential = null; return }
         accessCredential = WlCredential(Credential.accessCp, Credential.accessKmd, Credential.deviceId)
         keysetCredential = WlCredential(Credential.keysetCp, Credential.keysetKmd, Credential.deviceId)
     }
