@@ -37,6 +37,8 @@ class Cloud(private val world: JSONObject, private val onRequest: (path: String,
     /** What the requests did, for whoever watches the cloud. */
     val unlockResults = mutableListOf<JSONObject>()
     val openedAccessPoints = mutableListOf<String>()
+    /** Brivo access points whose unlock the server refuses (access denied). */
+    val deniedAccessPoints = mutableSetOf<String>()
     val openedChirpLocks = mutableListOf<String>()
     val dormaKabaRegistrations = mutableMapOf<String, MutableSet<String>>()
     /** Whoever plays the LEGIC backend hears of each DormaKaba step: (path, property ID, registration token). */
@@ -118,6 +120,7 @@ class Cloud(private val world: JSONObject, private val onRequest: (path: String,
             "/partners/brivo/unlock" -> {
                 val accessPoint = body.optString("brivo_access_point_id")
                 if (locksOf(property).none { it.getJSONObject("meta").optString("access_point_id") == accessPoint }) return 404 to JSONObject().put("error", "Unknown access point")
+                if (accessPoint in deniedAccessPoints) return refused("Access denied")
                 openedAccessPoints.add(accessPoint); ok()
             }
             "/dormakaba/register", "/dormakaba/register_device" -> {

@@ -8,6 +8,7 @@ import com.zalsano.stratissdk.network.service.LogService
 import java.util.Date
 import java.util.Timer
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.schedule
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -18,13 +19,13 @@ object Logger {
 
     internal var serverEnvironment = ServerEnvironment.PROD
         set(value) {
+            field = value
             logService.serverEnvironment = value
         }
     internal var enabled = true
     internal var metadata = mutableMapOf<String, Any>()
     internal var reportFrequencyInMilliseconds: Long = defaultReportFrequencyInMilliseconds
-    /* TODO: Make logItems threadsafe */
-    internal var logItems: MutableSet<LogItem> = mutableSetOf()
+    internal var logItems: MutableSet<LogItem> = ConcurrentHashMap.newKeySet()
     internal var consoleDestination: ConsoleDestination? = DefaultConsolePrinter()
 
     private val sessionID: UUID = UUID.randomUUID()
@@ -48,7 +49,7 @@ object Logger {
             logEvent.code,
             module.javaClass.simpleName,
             level,
-            metadata,
+            metadata.toMap(),
             sessionID,
             Date(),
             logEvent.category,
@@ -60,7 +61,7 @@ object Logger {
     }
 
     fun clearLoggedItems() {
-        logItems = mutableSetOf()
+        logItems = ConcurrentHashMap.newKeySet()
     }
 
     internal fun flush() {
@@ -74,9 +75,11 @@ object Logger {
     private fun scheduleNextPublish() {
         if (reportFrequencyInMilliseconds < 0)
             return
-        // Each Timer fires once. The chain continues only because every publish schedules the next
-        // one.
-        Timer().schedule(reportFrequencyInMilliseconds) {
+        // Each Timer fires once and then ends its thread. The chain continues only because every
+        // publish schedules the next one.
+        val timer = Timer()
+        timer.schedule(reportFrequencyInMilliseconds) {
+            timer.cancel()
             publishLogItemsToServer()
         }
     }

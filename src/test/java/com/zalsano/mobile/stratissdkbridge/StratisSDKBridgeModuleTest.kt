@@ -136,6 +136,8 @@ class StratisSDKBridgeModuleTest {
         host.waitFor(500)
         assertEquals("DEVICE_ACTIVATION_FAILED", activate("B3").getString("error"))
         assertEquals("DEVICE_ACTIVATION_FAILED", activate("C2").getString("error"))
+        cloud.deniedAccessPoints.add("5001")
+        assertEquals("DEVICE_ACTIVATION_FAILED", activate("B1").getString("error"))
         cloud.accessToken = "token-2"
         assertEquals("DEVICE_ACTIVATION_FAILED", activate("B1").getString("error"))
         assertTrue(cloud.openedAccessPoints.isEmpty() && cloud.openedChirpLocks.isEmpty())

@@ -91,7 +91,7 @@ class StratisLockDecoder {
                     }
                     chirpLock.unlockEndpoint = unlockURL
 
-                    val chirpBeaconsArrayObject = chirpLockMetadataObject.optJSONArray("beacons")
+                    val chirpBeaconsArrayObject = chirpLockMetadataObject.optJSONArray("beacons") ?: JSONArray()
                     val beacons = mutableListOf<ChirpBeacon>()
                     for (j in 0 until chirpBeaconsArrayObject.length()) {
                         val beaconObject = chirpBeaconsArrayObject.getJSONObject(j)

@@ -8,11 +8,11 @@ import java.util.Locale
 
 class LogItemEncoder {
     /**
-     * S is milliseconds padded to at least two digits, so 7 ms prints 07 and 123 ms prints 123. No
+     * SSS is milliseconds padded to three digits, so 7 ms prints 007 and 123 ms prints 123. No
      * time zone is set, so the JVM default zone is used and the Z part prints its offset, such as
      * +0000.
      */
-    private val simpleDateFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSZ", Locale.ROOT)
+    private val simpleDateFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ROOT)
 
     /**
      * A null detailedMessage becomes an empty string so every value stays non-null. The trace id

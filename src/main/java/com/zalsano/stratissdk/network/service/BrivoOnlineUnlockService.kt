@@ -2,6 +2,7 @@ package com.zalsano.stratissdk.network.service
 
 import com.zalsano.stratissdk.constants.BucloudEndpointURI
 import com.zalsano.stratissdk.error.NetworkError
+import com.zalsano.stratissdk.error.NetworkErrorRequestFailed
 import com.zalsano.stratissdk.error.NetworkErrorUnknown
 import com.zalsano.stratissdk.network.ResponseHandler
 import com.zalsano.stratissdk.network.decoding.ResponseDecoder
@@ -35,12 +36,15 @@ class BrivoOnlineUnlockService {
     }
 
     /**
-     * The decoded result is ignored, so only a decode failure throws here. Errors that are not a
-     * NetworkError are wrapped in NetworkErrorUnknown.
+     * A decode failure or an unsuccessful status throws here. Errors that are not a NetworkError are
+     * wrapped in NetworkErrorUnknown.
      */
     private fun handleResponse(response: String) {
         try {
-            ResponseDecoder().decodeResponse(response)
+            val responsePacket = ResponseDecoder().decodeResponse(response)
+            if (!responsePacket.isSuccess) {
+                throw(NetworkErrorRequestFailed(responsePacket.statusMessage ?: "Non-zero response from server."))
+            }
         }
         catch (e: NetworkError) {
             throw (e)

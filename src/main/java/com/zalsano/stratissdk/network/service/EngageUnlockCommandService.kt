@@ -11,6 +11,7 @@ import com.zalsano.stratissdk.network.ResponseHandler
 import com.zalsano.stratissdk.network.decoding.EngageUnlockCommandDecoder
 import com.zalsano.stratissdk.network.decoding.ResponseDecoder
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -49,10 +50,12 @@ internal class EngageUnlockCommandService {
 
     suspend fun getUnlockCommandForLockID(lockID: String?): UnlockCommand? {
         Logger.info(EngageUnlockCommandServiceEvent.GetUnlockCommandRequestCreated.value, this)
-        // Any exception from sendRequest becomes null, so callers only see a failure as a missing
-        // command.
+        // Any exception from sendRequest but a cancellation becomes null, so callers only see a
+        // failure as a missing command.
         return try {
             sendRequest(lockID, false)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             null
         }
@@ -62,6 +65,8 @@ internal class EngageUnlockCommandService {
         Logger.info(EngageUnlockCommandServiceEvent.GetResetCommandRequestCreated.value, this)
         return try {
             sendRequest(lockID, reset = true)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             null
         }

@@ -2,6 +2,7 @@ package com.zalsano.stratissdk.service.activation
 
 import android.os.Handler
 import android.os.Looper
+import androidx.core.os.HandlerCompat
 
 import com.legic.mobile.sdk.api.LegicMobileSdkManager
 import com.legic.mobile.sdk.api.exception.LegicMobileSdkException
@@ -28,7 +29,8 @@ import com.zalsano.stratissdk.model.lock.StratisLock
 
 /**
  * Holds one callback and one device in plain fields, so a new activate call redirects all later
- * reader events and pending timers to the newest caller.
+ * reader events to the newest caller. A pending timer still deactivates the file of the device it
+ * was posted for and reports to that device's caller.
  */
 class DormaKabaDeviceActivationService(
     private val legicManager: LegicMobileSdkManager
@@ -41,6 +43,7 @@ class DormaKabaDeviceActivationService(
      * Milliseconds: the file is deactivated 8 s after activate schedules the timer.
      */
     private val deactivateFileTimeout:Long = 8000
+    private val deactivateHandler = Handler(Looper.getMainLooper())
 
     /**
      * Initializes the DormaKabaDeviceActivationService class and registers for the LEGIC manager events.
@@ -116,16 +119,15 @@ class DormaKabaDeviceActivationService(
                     DeviceActivationEvent.COMPLETE,
                     DeviceActivationServiceError("DORMAKABA_NO_RESPONSE_FROM_LOCK")
                 )
+                // Returns before the timer is posted, so no DEACTIVATED follows this error.
+                return
             }
-            // Posted to the main looper, so deactivateTask and its callback always run on the main
-            // thread.
+            // Posted to the main looper, so a timed deactivateTask and its callback run on the main
+            // thread. The device is the token, so granted access can remove its timer.
             try{
-                // The timer is scheduled even when activateFile failed above, because that catch
-                // does not return. The callback then receives COMPLETE with an error and, 8 s
-                // later, DEACTIVATED as well.
-                Handler(Looper.getMainLooper()).postDelayed({
-                    deactivateTask(activateCallback)
-                }, deactivateFileTimeout)
+                HandlerCompat.postDelayed(deactivateHandler, {
+                    deactivateTask(device, activateCallback)
+                }, device, deactivateFileTimeout)
             }
             catch (e: Exception) {
                 Logger.error(
@@ -154,30 +156,28 @@ class DormaKabaDeviceActivationService(
     }
 
     /**
-     * Deactivates the current device's file, either after the activation timeout or once the lock has been accessed successfully.
+     * Deactivates the given device's file, either after its activation timeout or once the lock has been accessed successfully.
      */
     private fun deactivateTask(
+        device: DormaKabaLock?,
         activateCallback: (DeviceActivationEvent, DeviceActivationServiceError?) -> Unit
     ) {
-        // Overwrites the stored callback with the one passed in. For the timer, that is the
-        // callback captured when activate scheduled it.
-        this.activateCallback = activateCallback
-        if (currentDevice != null) {
+        // The stored callback is left alone: the callback passed in is the one of the device
+        // being deactivated.
+        if (device != null) {
             try{
                 Logger.info(
-                    LogEvent.builder(DormaKabaDeviceActivationEvent.FileDeactivation.value, (currentDevice as StratisLock?)),
+                    LogEvent.builder(DormaKabaDeviceActivationEvent.FileDeactivation.value, (device as StratisLock?)),
                     this
                 )
-                // DEACTIVATED is reported before deactivateFile runs. If deactivateFile throws,
-                // the callback gets a second DEACTIVATED, this time carrying the error.
+                // DEACTIVATED is reported once deactivateFile has run. If deactivateFile throws,
+                // the callback gets DEACTIVATED carrying the error instead.
+                legicManager.deactivateFile(device.neonFile)
                 activateCallback(DeviceActivationEvent.DEACTIVATED, null)
-                // currentDevice is never cleared, so every later timer or granted-access event
-                // deactivates the file of the most recently activated device.
-                currentDevice?.let { legicManager.deactivateFile(it.neonFile) }
             }
             catch (e: Exception) {
                 Logger.error(
-                    LogEvent.builder(DormaKabaDeviceActivationEvent.FileDeactivationFailure.value, (currentDevice as StratisLock?)),
+                    LogEvent.builder(DormaKabaDeviceActivationEvent.FileDeactivationFailure.value, (device as StratisLock?)),
                     this,
                     "Error deactivating file after timer, $e"
                 )
@@ -217,10 +217,11 @@ class DormaKabaDeviceActivationService(
         if (handler.isAccessGranted) {
             // The order of events is COMPLETE followed by DEACTIVATED.
             activateCallback?.invoke(DeviceActivationEvent.COMPLETE, null)
-            // Deactivates at once on granted access, but the 8 s timer posted in activate is not
-            // removed. deactivateTask can therefore run twice, and the callback sees DEACTIVATED
-            // again when the timer fires.
-            activateCallback?.let { deactivateTask(it) }
+            // Deactivates at once on granted access and removes the 8 s timer posted in activate,
+            // so the callback sees DEACTIVATED once. currentDevice is never cleared, so a later
+            // granted-access event deactivates the file of the most recently activated device.
+            deactivateHandler.removeCallbacksAndMessages(currentDevice)
+            activateCallback?.let { deactivateTask(currentDevice, it) }
             Logger.info(
                 LogEvent.builder(DormaKabaDeviceActivationEvent.ActivationSuccess.value, (currentDevice as StratisLock?)),
                 this,
@@ -344,11 +345,11 @@ class DormaKabaDeviceActivationService(
     }
 
     override fun readerReadFileEvent(file: LegicNeonFile, rfInterface: RfInterface) {
-        // The same three bytes are sent in readerReadSubFileEvent. This handler always sends over
-        // BLE, whatever interface the event came from.
+        // The same three bytes are sent in readerReadSubFileEvent, also on the interface the
+        // event came from.
         val message = byteArrayOf(0x00, 0x01, 0x01)
         try {
-            legicManager.sendLcMessage(message, LcMessageMode.ENCRYPTED_MACED_FILE_KEYS, RfInterface.BLE)
+            legicManager.sendLcMessage(message, LcMessageMode.ENCRYPTED_MACED_FILE_KEYS, rfInterface)
         } catch (e: Exception) {
             Logger.error(
                 LogEvent.builder(DormaKabaDeviceActivationEvent.ReaderReadFileEvent.value, (currentDevice as StratisLock?)),
@@ -378,7 +379,7 @@ class DormaKabaDeviceActivationService(
         )
         val message = byteArrayOf(0x00, 0x01, 0x01)
         try {
-            // Replies on the interface the event arrived on, unlike readerReadFileEvent.
+            // Replies on the interface the event arrived on, as readerReadFileEvent does.
             legicManager.sendLcMessage(message, LcMessageMode.ENCRYPTED_MACED_FILE_KEYS, rfInterface)
         } catch (e: Exception) {
             Logger.error(

@@ -18,6 +18,7 @@ class BLERangeTracker {
     var listener: BLERangeTrackerListener? = null
     private var trackedItems = ArrayList<BLERangeItem>()
 
+    @Synchronized
     fun addOrUpdateDevice(bleLock: BLELock) {
         val time = System.currentTimeMillis()
         trackedItems.find { it.bleLock.identifier == bleLock.identifier }.let {
@@ -34,6 +35,7 @@ class BLERangeTracker {
         }
     }
 
+    @Synchronized
     private fun purgeOutOfRangeItems() {
         // The loop stops when nothing is tracked, and the next add restarts it.
         if (trackedItems.isEmpty()) {

@@ -1,5 +1,6 @@
 package com.zalsano.stratissdk.service.activation
 
+import com.legic.mobile.sdk.api.LegicMobileSdkManager
 import com.zalsano.stratissdk.service.discovery.DormaKabaWorld
 import org.json.JSONObject
 import org.junit.After
@@ -55,5 +56,20 @@ class DormaKabaDeviceActivationServiceTest {
 
         world.host.advance(8000)
         assertEquals("D2", JSONObject(world.host.awaitEvent("DeviceDeactivation.DeactivationComplete", from)!!).getString("deviceId"))
+    }
+
+    @Test
+    fun theFirstTimerDeactivatesItsOwnFileWhenAnotherLockIsActivatedMeanwhile() {
+        val world = DormaKabaWorld(backend = true).also { world = it }
+        world.discover()
+        val from = world.host.events.size
+        world.host.call("activateDevice", "D2")
+        world.host.awaitEvent("DeviceActivation.ActivationComplete", from)
+        world.host.advance(4000)
+        world.host.call("activateDevice", "D1")
+        world.host.awaitEvent("DeviceDeactivation.DeactivationComplete", from)
+
+        world.host.advance(4000)
+        assertTrue(LegicMobileSdkManager.getInstance(world.host.application).activeFiles.isEmpty())
     }
 }
