@@ -3,7 +3,10 @@
 // Bluetooth stack parses them) and serves a GATT connection through Robolectric's Bluetooth shadows.
 // Like a real stack it answers asynchronously: every callback to the phone is posted to the main
 // looper, and none arrives once the phone has closed its GATT client. World entry fields: "address",
-// "rssi", "in_range" (default true); script steps: {"device": id, "do": "leave" | "come" | "rssi", "rssi": n}.
+// "rssi", "in_range" (default true), "connect_status" (a GATT status every connection fails with),
+// "notify_descriptor" (false: notify characteristics lack their configuration descriptor), "notify_refused"
+// (true: the phone's stack refuses to enable their notifications); script steps: {"device": id, "do":
+// "leave" | "come" | "rssi", "rssi": n}.
 package world
 
 import android.bluetooth.BluetoothAdapter
@@ -40,6 +43,9 @@ abstract class BlePeripheral(host: ReactHost, entry: JSONObject) : WorldDevice {
     private var gatt: BluetoothGatt? = null
     private var phone: BluetoothGattCallback? = null
     private val characteristics = mutableMapOf<UUID, BluetoothGattCharacteristic>()
+    private val connectStatus = entry.optInt("connect_status")
+    private val notifyDescriptor = entry.optBoolean("notify_descriptor", true)
+    private val notifyRefused = entry.optBoolean("notify_refused")
 
     /** The advertising PDU's data: AD structures (length, type, data). */
     abstract fun advertisement(): ByteArray
@@ -94,7 +100,8 @@ abstract class BlePeripheral(host: ReactHost, entry: JSONObject) : WorldDevice {
             shadow.addDiscoverableService(service)
             for (characteristic in service.characteristics) {
                 characteristics[characteristic.uuid] = characteristic
-                if (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0) shadow.allowCharacteristicNotification(characteristic)
+                if (!notifyDescriptor) characteristic.descriptors.clear()
+                if (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0 && !notifyRefused) shadow.allowCharacteristicNotification(characteristic)
             }
         }
         shadow.setGattCallback(Relay(shadow, app))
@@ -102,7 +109,10 @@ abstract class BlePeripheral(host: ReactHost, entry: JSONObject) : WorldDevice {
             gatt = newGatt
             phone = app
         }
-        main.post { if (inRange && !shadow.isClosed) shadow.notifyConnection(device.address) }
+        main.post {
+            if (inRange && !shadow.isClosed && connectStatus != 0) app.onConnectionStateChange(newGatt, connectStatus, BluetoothProfile.STATE_DISCONNECTED)
+            else if (inRange && !shadow.isClosed) shadow.notifyConnection(device.address)
+        }
     }
 
     /** Sends a notification of [uuid] with [value] to the connected phone. */

@@ -5,7 +5,8 @@
 // point id>"), the current or the previous 30-second slot). It answers 00 (opened), 01 (refused) or
 // 02 (bad CRC), and 00 to the end-of-transfer message.
 // World entry: {"type": "brivo", "id", "address", "serial", "property", "lock" (the lock's id in the
-// property, for its access point id), "rssi", "credential" (when the lock holds another than the property's)}.
+// property, for its access point id), "rssi", "credential" (when the lock holds another than the property's),
+// "answers" (how many messages it answers before it falls silent)}.
 package world
 
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY
@@ -31,6 +32,14 @@ class BrivoLockDevice(host: ReactHost, entry: JSONObject, world: JSONObject) : B
 
     /** The access point ids this lock opened for. */
     val opened = mutableListOf<String>()
+    /** The messages written to its data characteristic, and whether a phone is linked. */
+    @Volatile var received = 0
+    @Volatile var linked = false
+    private val answers = entry.optInt("answers", Int.MAX_VALUE)
+
+    override fun linkChanged(up: Boolean) {
+        linked = up
+    }
 
     override fun advertisement() = ad(0x01, byteArrayOf(0x06)) + ad(0x09, "BRVO".toByteArray()) + serviceData(0xFEB0, hex(serial))
 
@@ -38,7 +47,7 @@ class BrivoLockDevice(host: ReactHost, entry: JSONObject, world: JSONObject) : B
 
     @Synchronized
     override fun written(uuid: UUID, value: ByteArray) {
-        if (uuid != DATA) return
+        if (uuid != DATA || ++received > answers) return
         if (value.contentEquals(END)) return notify(DATA, byteArrayOf(SUCCESS))
         notify(DATA, byteArrayOf(check(value)))
     }

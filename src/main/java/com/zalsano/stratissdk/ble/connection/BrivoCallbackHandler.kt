@@ -20,6 +20,7 @@ internal class BrivoCallbackHandler(private val connection: BrivoConnection) : B
             // Checked first so that reading b[0] below cannot go out of bounds; an empty reply
             // ends the connection.
             b.isEmpty() -> {
+                connection.handler.removeCallbacks(connection.timeoutSequence)
                 connection.blePeripheralManager.disconnect()
                 connection.brivoConnectionListener?.brivoConnectionDisconnectedFromLock(
                     connection,
@@ -74,6 +75,7 @@ internal class BrivoCallbackHandler(private val connection: BrivoConnection) : B
                 )
                 connection.brivoNotificationState =
                     BrivoNotificationState.TransmissionFailed
+                connection.handler.removeCallbacks(connection.timeoutSequence)
                 connection.blePeripheralManager.disconnect()
                 connection.brivoConnectionListener?.brivoConnectionDisconnectedFromLock(
                     connection,
@@ -86,6 +88,7 @@ internal class BrivoCallbackHandler(private val connection: BrivoConnection) : B
                     BrivoConnectionEvent.BadCRC.value,
                     this
                 )
+                connection.handler.removeCallbacks(connection.timeoutSequence)
                 connection.blePeripheralManager.disconnect()
                 connection.brivoConnectionListener?.brivoConnectionDisconnectedFromLock(
                     connection,
@@ -108,6 +111,7 @@ internal class BrivoCallbackHandler(private val connection: BrivoConnection) : B
                     BrivoConnectionEvent.TransmissionFailed.value,
                     this
                 )
+                connection.handler.removeCallbacks(connection.timeoutSequence)
                 connection.blePeripheralManager.disconnect()
                 connection.brivoConnectionListener?.brivoConnectionDisconnectedFromLock(
                     connection,

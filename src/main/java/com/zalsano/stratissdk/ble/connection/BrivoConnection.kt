@@ -94,8 +94,8 @@ internal class BrivoConnection(internal val lock: BrivoBLELock, internal val ble
 
 
     /**
-     * Resends whichever message was last marked as sent. Only when the retry budget is spent does
-     * it disconnect.
+     * Resends whichever message was last marked as sent. It disconnects when the retry budget is
+     * spent or no message is marked as sent.
      */
     internal fun retryTransmission() {
         handler.removeCallbacks(timeoutSequence)
@@ -113,6 +113,7 @@ internal class BrivoConnection(internal val lock: BrivoBLELock, internal val ble
                         BrivoConnectionEvent.RetryFailed.value,
                         this
                     )
+                    blePeripheralManager.disconnect()
                     brivoConnectionListener?.brivoConnectionDisconnectedFromLock(this, lock, RetryFailed("Failed after ${commandRetryStatus} retries."))
                 }
             }
@@ -137,6 +138,7 @@ internal class BrivoConnection(internal val lock: BrivoBLELock, internal val ble
             }
             else {
                 brivoTransmissionState = BrivoTransmissionState.NoTransmission
+                blePeripheralManager.disconnect()
                 brivoConnectionListener?.brivoConnectionDisconnectedFromLock(this, lock, NoTransmission())
             }
         }

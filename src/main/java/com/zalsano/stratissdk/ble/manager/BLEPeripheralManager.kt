@@ -187,8 +187,8 @@ class BLEPeripheralManager(private val context: Context) : BluetoothGattCallback
             connecting = false
             gatt.discoverServices()
         } else {
-            if (newState == 133) {
-                val error = BleConnectionFailed("BLEGatt status: $newState")
+            if (status == 133) {
+                val error = BleConnectionFailed("BLEGatt status: $status")
                 Logger.error(
                     LogEvent.builder(BLEEvent.ConnectionFailure.value, device),
                     this,
@@ -299,13 +299,15 @@ class BLEPeripheralManager(private val context: Context) : BluetoothGattCallback
 
     //region Queue handling
     private fun registerNotifyCallback(bleCommand: BLECommand) {
-        val gatt = this.gatt ?: return
-        val service = gatt.getService(bleCommand.serviceUUID)
-        val characteristic = bleUtils.findNotifyCharacteristic(
-            service,
-            bleCommand.characteristicUUID
-        )
-        if (characteristic != null) {
+        val gatt = this.gatt
+        val service = gatt?.getService(bleCommand.serviceUUID)
+        val characteristic = service?.let {
+            bleUtils.findNotifyCharacteristic(
+                it,
+                bleCommand.characteristicUUID
+            )
+        }
+        if (gatt != null && characteristic != null) {
             if (!gatt.setCharacteristicNotification(characteristic, true)) {
                 Logger.error(
                     LogEvent.builder(BLEEvent.CharacteristicInvalid.value, device),
@@ -313,6 +315,7 @@ class BLEPeripheralManager(private val context: Context) : BluetoothGattCallback
                     "Failed to register notification for ${bleCommand.characteristicUUID}"
                 )
                 bleCommand.callbackContext?.error(JSONObject())
+                commandCompleted()
                 return
             }
 
@@ -343,8 +346,13 @@ class BLEPeripheralManager(private val context: Context) : BluetoothGattCallback
                     )
                     bleCommand.callbackContext?.error(JSONObject())
                 }
+                return
             }
         }
+        // No client, characteristic or configuration descriptor: no onDescriptorWrite will come,
+        // so the caller is failed and the slot released here.
+        bleCommand.callbackContext?.error(JSONObject())
+        commandCompleted()
     }
 
     private fun writeCharacteristic(bleCommand: BLECommand) {
@@ -365,11 +373,16 @@ class BLEPeripheralManager(private val context: Context) : BluetoothGattCallback
                         bleCommand.callbackContext?.error(JSONObject())
                         commandCompleted()
                     }
+                    return
                 }
             }
         } else {
             print("gatt is null")
         }
+        // No client, service or characteristic: no onCharacteristicWrite will come, so the caller
+        // is failed and the slot released here.
+        bleCommand.callbackContext?.error(JSONObject())
+        commandCompleted()
     }
 
     /**

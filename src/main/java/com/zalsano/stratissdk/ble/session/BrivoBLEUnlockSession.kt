@@ -61,6 +61,7 @@ internal class BrivoBLEUnlockSession(
                     "bluetoothDevice is null."
                 )
             )
+            return
         }
 
         callback.invoke(DeviceActivationEvent.STARTED, null)

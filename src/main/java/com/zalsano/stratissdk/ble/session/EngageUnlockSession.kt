@@ -67,6 +67,7 @@ internal class EngageUnlockSession(
                     "bluetoothDevice is null."
                 )
             )
+            return
         }
 
         callback.invoke(DeviceActivationEvent.STARTED, null)

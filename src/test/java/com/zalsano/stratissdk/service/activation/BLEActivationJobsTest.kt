@@ -1,12 +1,25 @@
 package com.zalsano.stratissdk.service.activation
 
+import android.os.Looper
+import com.zalsano.stratissdk.ble.manager.BLEPeripheralManager
+import com.zalsano.stratissdk.ble.session.BrivoBLEUnlockSession
+import com.zalsano.stratissdk.ble.session.EngageUnlockSession
+import com.zalsano.stratissdk.constants.UnlockTechnology
+import com.zalsano.stratissdk.listener.DeviceActivationEvent
+import com.zalsano.stratissdk.model.lock.BrivoBLELock
+import com.zalsano.stratissdk.model.lock.EngageLock
+import com.zalsano.stratissdk.model.lock.StratisLockMetadata
 import com.zalsano.stratissdk.service.BleWorld
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import world.BrivoLockDevice
 import world.EngageLockDevice
 
@@ -26,6 +39,8 @@ class BLEActivationJobsTest {
     }
 
     private fun List<Pair<String, JSONObject>>.outcome() = last { it.first == "DeviceActivation.ActivationComplete" }.second
+
+    private fun JSONObject.device(id: String) = getJSONArray("devices").let { d -> (0 until d.length()).map { d.getJSONObject(it) } }.first { it.getString("id") == id }
 
     @Test
     fun engageLockOpensAndTheUnlockIsReported() = BleWorld().use { world ->
@@ -56,7 +71,6 @@ class BLEActivationJobsTest {
 
     @Test
     fun locksThatRefuseEndTheActivationWithAnError() {
-        fun JSONObject.device(id: String) = getJSONArray("devices").let { d -> (0 until d.length()).map { d.getJSONObject(it) } }.first { it.getString("id") == id }
         fun JSONObject.lock(id: String) = getJSONObject("cloud").getJSONObject("properties").getJSONObject("P-200").getJSONArray("locks")
             .let { l -> (0 until l.length()).map { l.getJSONObject(it) } }.first { it.getString("id") == id }
         BleWorld {
@@ -74,5 +88,47 @@ class BLEActivationJobsTest {
             world.host.advance(21_000)
             assertEquals(3, world.host.events.count { it.first == "DeviceActivation.ActivationComplete" })
         }
+    }
+
+    @Test
+    fun aLockWithoutItsBluetoothDeviceEndsOnceWithoutStarting() {
+        val manager = BLEPeripheralManager(RuntimeEnvironment.getApplication())
+        val meta = StratisLockMetadata(null, false, "B0B1C2D3", null, "Garage", null, null, "5002")
+        val events = mutableListOf<DeviceActivationEvent>()
+        EngageUnlockSession(EngageLock(null, "ssl2101", "E1", "Front Door", true, meta, UnlockTechnology.ENGAGE_BLE), manager).performUnlockSequence { e, _ -> events.add(e) }
+        BrivoBLEUnlockSession(BrivoBLELock(null, "brivo", "B2", "Garage", true, meta, UnlockTechnology.BRIVO_BLE, "c", "77"), manager).performUnlockSequence { e, _ -> events.add(e) }
+        // One COMPLETE each: no STARTED after it, and no COMPLETE from the Engage connection timer.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
+        assertEquals(listOf(DeviceActivationEvent.COMPLETE, DeviceActivationEvent.COMPLETE), events)
+    }
+
+    @Test
+    fun aNotificationTheLockCannotTakeDoesNotHoldBackTheCommand() {
+        // The subscription fails alone (no configuration descriptor, or the stack refuses it); the command still goes out.
+        for (setting in listOf("notify_descriptor", "notify_refused")) BleWorld { device("garage").put(setting, setting == "notify_refused") }.use { world ->
+            assertEquals(setting, "ACTIVATION_SUCCESS", world.activate("B2").outcome().getString("message"))
+        }
+    }
+
+    @Test
+    fun aConnectionFailingWithGattStatus133EndsTheActivation() = BleWorld { device("garage").put("connect_status", 133) }.use { world ->
+        assertEquals("DEVICE_ACTIVATION_FAILED", world.activate("B2").outcome().getString("error"))
+    }
+
+    @Test
+    fun aBrivoLockThatFallsSilentIsLeftAfterItsRetryAndAnEarlierRefusalStaysQuiet() = BleWorld {
+        device("garage").put("credential", "another-credential").put("answers", 1)
+    }.use { world ->
+        assertEquals("DEVICE_ACTIVATION_FAILED", world.activate("B2").outcome().getString("error"))
+        val mark = world.host.events.size
+        world.host.call("activateDevice", "B2")
+        world.host.waitFor(1000)
+        // Two 6 s timeouts: a retry, then the session gives up. The refused session's timer must not resend into this one.
+        repeat(2) { world.host.advance(6_000); world.host.waitFor(300) }
+        assertEquals(1, world.host.events.drop(mark).count { it.first == "DeviceActivation.ActivationComplete" })
+        val garage = world.devices.getValue("garage") as BrivoLockDevice
+        // The refused command, then the silent session's command and its one retry.
+        assertEquals(3, garage.received)
+        assertFalse(garage.linked)
     }
 }
