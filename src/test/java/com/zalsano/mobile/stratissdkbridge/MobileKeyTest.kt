@@ -173,7 +173,8 @@ class MobileKeyTest {
 
     @Test
     fun aClearedCredentialIsNotSentToTheNextReader() {
-        start(devices = JSONArray().put(JSONObject().put("type", "mobilekey-ble-reader").put("id", "R1").put("uid", "5a000001").put("rssi", -58)))
+        // R1 has an address of its own, which no earlier test's anti-passback holds back.
+        start(devices = JSONArray().put(JSONObject().put("type", "mobilekey-ble-reader").put("id", "R1").put("address", "C0:FF:EE:00:00:03").put("uid", "5a000001").put("rssi", -58)))
         register()
         host.call("startMobileKeyService", pin)
         val reader = devices.getValue("R1") as MobileKeyBleReader
