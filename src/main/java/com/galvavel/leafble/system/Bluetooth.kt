@@ -28,7 +28,7 @@ import com.galvavel.leafble.BtScanResultEvent
 import com.galvavel.leafble.BtScanningEvent
 import com.galvavel.leafble.BtServiceDiscoveryEvent
 import com.galvavel.leafble.WlStatus
-import com.galvavel.leafble.utilities.TayQ
+import com.galvavel.leafble.utilities.FifoQueue
 import com.galvavel.leafble.utilities.WlReader
 import org.greenrobot.eventbus.EventBus
 import java.util.UUID
@@ -59,7 +59,7 @@ object Bluetooth {
     private var profileChars: List<UUID> = emptyList()
 
     private class Sighting(var result: ScanResult, var lastSeen: Long) {
-        val rssis = TayQ<Int>(RSSI_SAMPLES)
+        val rssis = FifoQueue<Int>(RSSI_SAMPLES)
         fun rssi(): Double = rssis.items.average()
     }
 

@@ -3,7 +3,7 @@ package com.galvavel.leafble.utilities
 /**
  * First-in first-out: pop takes from the front and returns null when empty.
  */
-class TayQ<T>(private val maxSize:Int? = null)
+class FifoQueue<T>(private val maxSize:Int? = null)
 {
 	val items = ArrayList<T>()
 
