@@ -15,13 +15,13 @@ object WlNfc
 	{
 		try
 		{
-			val nfcAdapter = CardEmulation.getInstance(NfcAdapter.getDefaultAdapter(context))
+			val cardEmulation = CardEmulation.getInstance(NfcAdapter.getDefaultAdapter(context))
 			val componentName = ComponentName(context, serviceName)
-			nfcAdapter.registerAidsForService(componentName, "other", listOf(aid))
+			cardEmulation.registerAidsForService(componentName, "other", listOf(aid))
 
 			// Registering does not guarantee routing, so this returns true only if the system
 			// chose this service as default for the AID.
-			return nfcAdapter.isDefaultServiceForAid(componentName, aid)
+			return cardEmulation.isDefaultServiceForAid(componentName, aid)
 		}
 		catch (ex:Exception)
 		{}
@@ -31,11 +31,11 @@ object WlNfc
 
 	fun unregisterInterface(context: Context, serviceName:String, aid:String= AID):Boolean
 	{
-		val nfcAdapter = CardEmulation.getInstance(NfcAdapter.getDefaultAdapter(context))
+		val cardEmulation = CardEmulation.getInstance(NfcAdapter.getDefaultAdapter(context))
 		val componentName = ComponentName(context, serviceName)
-		Log.i("NFCISSHAT", "remove aid " +  nfcAdapter.removeAidsForService(componentName, "other"))
+		Log.i("NFCISSHAT", "remove aid " +  cardEmulation.removeAidsForService(componentName, "other"))
 		// Checked after removal, so false means this service no longer handles the AID.
-		var myBool = nfcAdapter.isDefaultServiceForAid(componentName, aid)
+		var myBool = cardEmulation.isDefaultServiceForAid(componentName, aid)
 		Log.i("NFCISSHAT", "is nfc default service " + myBool)
 		return myBool
 	}
