@@ -35,9 +35,9 @@ object WlNfc
 		val componentName = ComponentName(context, serviceName)
 		Log.i("NFCISSHAT", "remove aid " +  cardEmulation.removeAidsForService(componentName, "other"))
 		// Checked after removal, so false means this service no longer handles the AID.
-		var myBool = cardEmulation.isDefaultServiceForAid(componentName, aid)
-		Log.i("NFCISSHAT", "is nfc default service " + myBool)
-		return myBool
+		var isDefaultService = cardEmulation.isDefaultServiceForAid(componentName, aid)
+		Log.i("NFCISSHAT", "is nfc default service " + isDefaultService)
+		return isDefaultService
 	}
 
 	fun isSupported(context:Context):Boolean
