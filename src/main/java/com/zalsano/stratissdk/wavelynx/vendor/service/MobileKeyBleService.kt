@@ -88,7 +88,7 @@ open class MobileKeyBleService : Service() {
                 WlBluetoothController.connect(outerContext, etlr[0].peripheral)
             }
             // A null rUid gives a null entry, so the list keeps the size and order of devices.
-            val nearby = devices.map { it.rUid?.let { it1 -> it1.toHexString() } }
+            val nearby = devices.map { it.rUid?.let { rUid -> rUid.toHexString() } }
             EventBus.getDefault().post(
                 MobileKeyServiceEventDelegate(
                     MobileKeyServiceEventType.MobileKeyServiceNearbyReaders,
