@@ -165,8 +165,6 @@ open class MobileKeyBleService : Service() {
             }
             val ( lastStatus, lastPacket ) = WlTransaction.getNextPacket()
 
-            val len = WlTransaction.metadata.size
-
             when(lastStatus) {
                 WlStatus.OK -> {
                     WlBluetoothController.writePacket(lastPacket)
