@@ -23,10 +23,10 @@ import org.greenrobot.eventbus.EventBus
 
 open class MobileKeyBleService : Service() {
 
-    var lastIntentTimestamp: Long = 0L
     /**
      * Zero means long-range readers are never connected until this timestamp is set.
      */
+    var lastIntentTimestamp: Long = 0L
     val INTENT_TIMEOUT = 2000L      //long-range readers are only connected this long after lastIntentTimestamp
     val STD_NAME = "ETHS"
     val LR_NAME = "ETLR"
