@@ -58,7 +58,7 @@ class MobileKeyNfcService : WlNfcService() {
         // A null command is passed on as empty.
         val (lastStatus, pkt) = WlTransaction.nfcTranseive(command ?: ByteArray(0))
 
-        var responseBytes: ByteArray = when(lastStatus) {
+        return when(lastStatus) {
             WlStatus.OK -> {
                 // The counter only rises on a bad response and is never reset by a good one. The
                 // second bad response switches payload for the next command, while this response
@@ -82,8 +82,6 @@ class MobileKeyNfcService : WlNfcService() {
                 GENERIC_ERROR_RSP
             }
         }
-
-        return responseBytes
     }
 
     private fun isBadSw1(rsp: ByteArray): Boolean {
