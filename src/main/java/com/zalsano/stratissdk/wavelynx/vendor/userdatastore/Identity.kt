@@ -23,8 +23,7 @@ object Identity {
         val stored = SecureStore.loadBytes(context, KEYPAIR_KEY)
         if (stored != null) {
             val ois = ObjectInputStream(ByteArrayInputStream(stored))
-            val obj = ois.readObject()
-            keyPair = obj as KeyPair
+            keyPair = ois.readObject() as KeyPair
         } else {
             // Only a missing entry creates a new pair.
             regenerate(context)

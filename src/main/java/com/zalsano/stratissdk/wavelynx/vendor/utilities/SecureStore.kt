@@ -20,8 +20,7 @@ object SecureStore {
      */
     private fun deriveUserKey(context: Context, pin: ByteArray) {
         val crypto = Crypto(SECURE_STORAGE_ALIAS, context)
-        val aesKey = crypto.encrypt(pin.sha256()).take(32).toByteArray()
-        userKey = aesKey
+        userKey = crypto.encrypt(pin.sha256()).take(32).toByteArray()
     }
 
     /**
