@@ -209,9 +209,7 @@ object WlBluetoothController {
     fun onBtScanEvent(event: BtScanResultEvent) {
         event.result?.first?.let {
             if (AntiPassback.canConnect(it.device)) {
-                // The non-null assertion holds because this block runs only when result is
-                // non-null.
-                listener?.closestDevice(it.device, event.result!!.second, event.rUid)
+                listener?.closestDevice(it.device, event.result.second, event.rUid)
                 return
             }
         }
