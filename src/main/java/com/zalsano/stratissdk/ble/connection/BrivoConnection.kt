@@ -1,5 +1,6 @@
 package com.zalsano.stratissdk.ble.connection
 
+import android.bluetooth.BluetoothGattCharacteristic
 import android.os.Handler
 import android.os.Looper
 import com.zalsano.stratissdk.ble.manager.BLEPeripheralManager
@@ -70,7 +71,7 @@ internal class BrivoConnection(internal val lock: BrivoBLELock, internal val ble
                 BLEServiceID.BrivoServiceID.uuidValue,
                 BrivoWriteCharacteristic.DataTransferCharacteristicUUID.uuidValue,
                 serverCommandData,
-                1
+                BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
             )
            )
         setTimeoutSequence()
@@ -85,7 +86,7 @@ internal class BrivoConnection(internal val lock: BrivoBLELock, internal val ble
                 BLEServiceID.BrivoServiceID.uuidValue,
                 BrivoWriteCharacteristic.DataTransferCharacteristicUUID.uuidValue,
                 brivoEndTransmissionMessage,
-                1
+                BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
             )
         )
         brivoTransmissionState = BrivoTransmissionState.EndMsgSent

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.os.Build
 
@@ -173,7 +174,7 @@ class BLEPeripheralManager(private val context: Context) : BluetoothGattCallback
         // Keep the client that reported, so later writes and disconnects use it.
         this.gatt = gatt
 
-        if (newState == 2) {//Connected
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
             Logger.info(
                 LogEvent.builder(LockActivationSequenceEvent.Connected.value, device),
                 this
@@ -424,7 +425,7 @@ class BLEPeripheralManager(private val context: Context) : BluetoothGattCallback
         val command = commandQueue.poll() ?: return
 
         // Write command types
-        if (listOf(2, 1).contains(command.type)
+        if (listOf(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE).contains(command.type)
         ) {
             // Set before issuing, so a synchronous failure that calls commandCompleted re-enters
             // cleanly.

@@ -40,7 +40,7 @@ internal class BLEUtils {
         var result: BluetoothGattCharacteristic? = null
 
         // get write property
-        val writeProperty = if ((writeType == 1)) BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE else BluetoothGattCharacteristic.PROPERTY_WRITE
+        val writeProperty = if (writeType == BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE else BluetoothGattCharacteristic.PROPERTY_WRITE
 
         for (characteristic in service.characteristics) {
 
