@@ -12,9 +12,7 @@ internal class ReceiveTxCRCCb(private val connection: EngageConnection) : BLECal
 
     override fun result(b: ByteArray) {
         // With no incoming transfer in progress, the bytes are dropped.
-        val incoming =
-            connection.currentIncomingTransfer
-        incoming?.receiveTxCrc(b)
+        connection.currentIncomingTransfer?.receiveTxCrc(b)
     }
 
     override fun error(e: JSONObject) {

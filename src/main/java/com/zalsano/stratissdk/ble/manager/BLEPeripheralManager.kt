@@ -101,7 +101,7 @@ class BLEPeripheralManager(private val context: Context) : BluetoothGattCallback
 
     fun setDevice(device: BLELock) {
         this.device = device
-        bluetoothDevice = device?.bluetoothDevice
+        bluetoothDevice = device.bluetoothDevice
         bleDeviceId = bluetoothDevice?.address
     }
 
