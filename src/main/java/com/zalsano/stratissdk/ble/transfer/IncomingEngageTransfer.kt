@@ -93,11 +93,11 @@ class IncomingEngageTransfer {
         // Check for auth errors
         if (authState == AuthenticationState.ChallengeReceived) {
             val decodedASCII = String(bytes = currentChunkData, charset = Charsets.US_ASCII)
-            val failIndex = decodedASCII.take(4)
+            val replyPrefix = decodedASCII.take(4)
 
             // While a challenge is pending, a reply starting with ASCII "FAIL" ends the transfer
             // with no ACK or NAK queued.
-            if (failIndex == "FAIL") {
+            if (replyPrefix == "FAIL") {
                 val error = EngageErrorState.AuthenticationFailed
                 Logger.error(EngageTransferEvent.Failed.value, this, Exception("receiveTxCrc error: ${error.value}"))
                 finishedCallback(null, error)
