@@ -45,7 +45,7 @@ class BrivoBLEUnlockCommandService {
 
     internal fun getUnlockCommand(accessPointID: String, brivoCredential: String, brivoUserID: String, dateString: String): ByteArray {
         // The hashed text has the form "<yyyy-MM-ddTHH:mm:ss>Z:<credential>:<access point>".
-        val assembledCredential = encryptBLECredential("$dateString" + "Z:$brivoCredential:$accessPointID")
+        val assembledCredential = hashBLECredential("$dateString" + "Z:$brivoCredential:$accessPointID")
         val assembledUnlockCredential = assembleUnlockCredential(brivoUserID, accessPointID, assembledCredential)
         val assembledCommandPacket = assembleUnlockCommand(assembledUnlockCredential)
 
@@ -96,13 +96,11 @@ class BrivoBLEUnlockCommandService {
         return assembledCommandPacketCRCCCITT
     }
 
-    private fun encryptBLECredential(assmebledCredential: String): ByteArray {
-        val bytes = assmebledCredential.toByteArray()
-        val sha512 = Keccak.digest(bytes, KeccakParameter.SHAKE128)
+    private fun hashBLECredential(credentialText: String): ByteArray {
+        val bytes = credentialText.toByteArray()
+        val digest = Keccak.digest(bytes, KeccakParameter.SHAKE128)
         // Only the first half of the digest is kept.
-        val bytes64 = sha512.slice(0..sha512.size / 2 - 1).toByteArray()
-
-        return bytes64
+        return digest.slice(0..digest.size / 2 - 1).toByteArray()
     }
 
     private fun calculateCrc16(data: ByteArray, isCredential: Boolean): ByteArray {
