@@ -110,10 +110,10 @@ class BrivoBLEUnlockCommandService {
             crcVal = updateCrc16Ccitt(crcVal, it)
         }
 
-        val crc16SmallEndian = toByteArray(crcVal, isCredential)
+        val crcBytes = toByteArray(crcVal, isCredential)
         // The register stays within 16 bits, so the last two of the four bytes hold the CRC. For
         // example, 0x1234 gives 12 34 when big-endian and 34 12 otherwise.
-        val crc16SmallEndianNSC = crc16SmallEndian.slice(2..3).toByteArray()
+        val crc16SmallEndianNSC = crcBytes.slice(2..3).toByteArray()
 
         return crc16SmallEndianNSC
     }
@@ -135,12 +135,12 @@ class BrivoBLEUnlockCommandService {
         dataByte – Byte for which to calculate the crc
         */
 
-        var tmp = crcVal and 0xFF
+        var crcLowByte = crcVal and 0xFF
         // The byte is read as unsigned so a negative byte does not sign-extend into the XOR.
         var dataByteAsUInt = dataByte.toUByte().toInt()
-        var tmpXored = tmp xor dataByteAsUInt
+        var crcLowByteXored = crcLowByte xor dataByteAsUInt
         // toUByte drops bits shifted past 8, so x is at most 0xFF.
-        var x = tmpXored xor ((tmpXored shl 4).toUByte().toInt())
+        var x = crcLowByteXored xor ((crcLowByteXored shl 4).toUByte().toInt())
         var xCasted = x
 
         finalCrcVal = finalCrcVal shr 8
