@@ -45,11 +45,10 @@ class BrivoBLEUnlockCommandService {
 
     internal fun getUnlockCommand(accessPointID: String, brivoCredential: String, brivoUserID: String, dateString: String): ByteArray {
         // The hashed text has the form "<yyyy-MM-ddTHH:mm:ss>Z:<credential>:<access point>".
-        val assembledCredential = hashBLECredential("$dateString" + "Z:$brivoCredential:$accessPointID")
+        val assembledCredential = hashBLECredential(dateString + "Z:$brivoCredential:$accessPointID")
         val assembledUnlockCredential = assembleUnlockCredential(brivoUserID, accessPointID, assembledCredential)
-        val assembledCommandPacket = assembleUnlockCommand(assembledUnlockCredential)
 
-        return assembledCommandPacket
+        return assembleUnlockCommand(assembledUnlockCredential)
     }
 
     // Rounds the seconds down to either 0 or 30
@@ -73,27 +72,22 @@ class BrivoBLEUnlockCommandService {
         val header = byteArrayOf(0x01, 0x00)
         val paddedUserID = brivoUserID.toInt().padHex().hexStringAsDecimalByteArray()
         val paddedLockID = accessPointID.toInt().padHex().hexStringAsDecimalByteArray()
-        val rest = assembledCredential
 
-        return header + paddedUserID + paddedLockID + rest
+        return header + paddedUserID + paddedLockID + assembledCredential
     }
 
-    private fun assembleUnlockCommand(assmebledCredential: ByteArray): ByteArray {
-        val body = assmebledCredential
+    private fun assembleUnlockCommand(body: ByteArray): ByteArray {
         // Length fields are single bytes, so a value above 255 wraps.
         val bitLength = (body.size * 8).toByte()
         val commandBase = byteArrayOf(bitLength) + body
         // The inner CRC is written high byte first and the outer one low byte first.
         val commandBaseCRCCCITT = commandBase + calculateCrc16(commandBase, true)
-        val dataPacketTag : Byte = credentialTag
         val commandBasePacket : Byte = commandBaseCRCCCITT.size.toByte()
-        val commandPacket = byteArrayOf(dataPacketTag, commandBasePacket) + commandBaseCRCCCITT
-        val receiverDataPadding : Byte = dataTag
+        val commandPacket = byteArrayOf(credentialTag, commandBasePacket) + commandBaseCRCCCITT
         val sizeOfCommandPacket : Byte = commandPacket.size.toByte()
-        val assembledCommandPacket = byteArrayOf(okStatus, receiverDataPadding, sizeOfCommandPacket) + commandPacket
-        val assembledCommandPacketCRCCCITT = assembledCommandPacket + calculateCrc16(assembledCommandPacket, false)
+        val assembledCommandPacket = byteArrayOf(okStatus, dataTag, sizeOfCommandPacket) + commandPacket
 
-        return assembledCommandPacketCRCCCITT
+        return assembledCommandPacket + calculateCrc16(assembledCommandPacket, false)
     }
 
     private fun hashBLECredential(credentialText: String): ByteArray {
@@ -104,18 +98,15 @@ class BrivoBLEUnlockCommandService {
     }
 
     private fun calculateCrc16(data: ByteArray, isCredential: Boolean): ByteArray {
-        val dataCopy = data.clone()
         var crcVal = 0x6363
-        dataCopy.forEach {
+        data.forEach {
             crcVal = updateCrc16Ccitt(crcVal, it)
         }
 
         val crcBytes = toByteArray(crcVal, isCredential)
         // The register stays within 16 bits, so the last two of the four bytes hold the CRC. For
         // example, 0x1234 gives 12 34 when big-endian and 34 12 otherwise.
-        val crc16SmallEndianNSC = crcBytes.slice(2..3).toByteArray()
-
-        return crc16SmallEndianNSC
+        return crcBytes.slice(2..3).toByteArray()
     }
 
     private fun updateCrc16Ccitt(crcVal: Int, dataByte: Byte): Int {
@@ -141,12 +132,11 @@ class BrivoBLEUnlockCommandService {
         var crcLowByteXored = crcLowByte xor dataByteAsUInt
         // toUByte drops bits shifted past 8, so x is at most 0xFF.
         var x = crcLowByteXored xor ((crcLowByteXored shl 4).toUByte().toInt())
-        var xCasted = x
 
         finalCrcVal = finalCrcVal shr 8
-        finalCrcVal = finalCrcVal or (xCasted shl 8)
-        finalCrcVal = finalCrcVal xor (xCasted shr 4)
-        finalCrcVal = finalCrcVal xor (xCasted shl 3)
+        finalCrcVal = finalCrcVal or (x shl 8)
+        finalCrcVal = finalCrcVal xor (x shr 4)
+        finalCrcVal = finalCrcVal xor (x shl 3)
 
         return finalCrcVal
     }
@@ -161,9 +151,8 @@ class BrivoBLEUnlockCommandService {
         val paddingAlphabet = "0000000"
         val paddingCount = 8 - rawHexCount
         val padding = paddingAlphabet.slice(0..paddingCount - 1)
-        val gPrimeValue = padding + rawHex
 
-        return gPrimeValue
+        return padding + rawHex
     }
 
     /**
