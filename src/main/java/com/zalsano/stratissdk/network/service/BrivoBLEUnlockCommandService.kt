@@ -82,8 +82,8 @@ class BrivoBLEUnlockCommandService {
         val commandBase = byteArrayOf(bitLength) + body
         // The inner CRC is written high byte first and the outer one low byte first.
         val commandBaseCRCCCITT = commandBase + calculateCrc16(commandBase, true)
-        val commandBasePacket : Byte = commandBaseCRCCCITT.size.toByte()
-        val commandPacket = byteArrayOf(credentialTag, commandBasePacket) + commandBaseCRCCCITT
+        val sizeOfCommandBase : Byte = commandBaseCRCCCITT.size.toByte()
+        val commandPacket = byteArrayOf(credentialTag, sizeOfCommandBase) + commandBaseCRCCCITT
         val sizeOfCommandPacket : Byte = commandPacket.size.toByte()
         val assembledCommandPacket = byteArrayOf(okStatus, dataTag, sizeOfCommandPacket) + commandPacket
 
