@@ -183,7 +183,7 @@ class MobileKeyService(private val context: Context) {
         if (WlNfc.isSupported(context)) {
             // canonicalName is non-null for a named top-level class, so the !! holds for
             // MobileKeyNfcService.
-            WlNfc.registerInterface(context,MobileKeyNfcService::class.java.canonicalName!!,"F222222222")
+            WlNfc.registerInterface(context,MobileKeyNfcService::class.java.canonicalName!!,WlNfc.AID)
             // The preference records that NFC was enabled. It is written only when the device
             // supports NFC.
             context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit {
