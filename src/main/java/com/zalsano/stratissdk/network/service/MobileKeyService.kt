@@ -136,9 +136,9 @@ class MobileKeyService(private val context: Context) {
                 Credential.accessKmd = access.getString("kmd").hexStringToByteArray()
                 Credential.accessCp = access.getString("cp").hexStringToByteArray()
                 val accessMeta = access.getJSONArray("meta")
-                val accessMetaHex = (accessMeta[0] as String)
+                val accessMetaEntry = (accessMeta[0] as String)
                 // Meta entries have the form "<label>:<value>"
-                Credential.cardDisplay = accessMetaHex.split(":")[1]
+                Credential.cardDisplay = accessMetaEntry.split(":")[1]
                 val keyset = payloads.getJSONObject("keyset")
                 Credential.keysetKmd = keyset.getString("kmd").hexStringToByteArray()
                 Credential.keysetCp = keyset.getString("cp").hexStringToByteArray()
