@@ -45,11 +45,10 @@ class BrivoBLEUnlockCommandService {
 
     internal fun getUnlockCommand(accessPointID: String, brivoCredential: String, brivoUserID: String, dateString: String): ByteArray {
         // The hashed text has the form "<yyyy-MM-ddTHH:mm:ss>Z:<credential>:<access point>".
-        val assembledCredential = encryptBLECredential("$dateString" + "Z:$brivoCredential:$accessPointID")
+        val assembledCredential = hashBLECredential(dateString + "Z:$brivoCredential:$accessPointID")
         val assembledUnlockCredential = assembleUnlockCredential(brivoUserID, accessPointID, assembledCredential)
-        val assembledCommandPacket = assembleUnlockCommand(assembledUnlockCredential)
 
-        return assembledCommandPacket
+        return assembleUnlockCommand(assembledUnlockCredential)
     }
 
     // Rounds the seconds down to either 0 or 30
@@ -73,51 +72,41 @@ class BrivoBLEUnlockCommandService {
         val header = byteArrayOf(0x01, 0x00)
         val paddedUserID = brivoUserID.toInt().padHex().hexStringAsDecimalByteArray()
         val paddedLockID = accessPointID.toInt().padHex().hexStringAsDecimalByteArray()
-        val rest = assembledCredential
 
-        return header + paddedUserID + paddedLockID + rest
+        return header + paddedUserID + paddedLockID + assembledCredential
     }
 
-    private fun assembleUnlockCommand(assmebledCredential: ByteArray): ByteArray {
-        val body = assmebledCredential
+    private fun assembleUnlockCommand(body: ByteArray): ByteArray {
         // Length fields are single bytes, so a value above 255 wraps.
         val bitLength = (body.size * 8).toByte()
         val commandBase = byteArrayOf(bitLength) + body
         // The inner CRC is written high byte first and the outer one low byte first.
         val commandBaseCRCCCITT = commandBase + calculateCrc16(commandBase, true)
-        val dataPacketTag : Byte = credentialTag
-        val commandBasePacket : Byte = commandBaseCRCCCITT.size.toByte()
-        val commandPacket = byteArrayOf(dataPacketTag, commandBasePacket) + commandBaseCRCCCITT
-        val receiverDataPadding : Byte = dataTag
+        val sizeOfCommandBase : Byte = commandBaseCRCCCITT.size.toByte()
+        val commandPacket = byteArrayOf(credentialTag, sizeOfCommandBase) + commandBaseCRCCCITT
         val sizeOfCommandPacket : Byte = commandPacket.size.toByte()
-        val assembledCommandPacket = byteArrayOf(okStatus, receiverDataPadding, sizeOfCommandPacket) + commandPacket
-        val assembledCommandPacketCRCCCITT = assembledCommandPacket + calculateCrc16(assembledCommandPacket, false)
+        val assembledCommandPacket = byteArrayOf(okStatus, dataTag, sizeOfCommandPacket) + commandPacket
 
-        return assembledCommandPacketCRCCCITT
+        return assembledCommandPacket + calculateCrc16(assembledCommandPacket, false)
     }
 
-    private fun encryptBLECredential(assmebledCredential: String): ByteArray {
-        val bytes = assmebledCredential.toByteArray()
-        val sha512 = Keccak.digest(bytes, KeccakParameter.SHAKE128)
+    private fun hashBLECredential(credentialText: String): ByteArray {
+        val bytes = credentialText.toByteArray()
+        val digest = Keccak.digest(bytes, KeccakParameter.SHAKE128)
         // Only the first half of the digest is kept.
-        val bytes64 = sha512.slice(0..sha512.size / 2 - 1).toByteArray()
-
-        return bytes64
+        return digest.slice(0..digest.size / 2 - 1).toByteArray()
     }
 
     private fun calculateCrc16(data: ByteArray, isCredential: Boolean): ByteArray {
-        val dataCopy = data.clone()
         var crcVal = 0x6363
-        dataCopy.forEach {
+        data.forEach {
             crcVal = updateCrc16Ccitt(crcVal, it)
         }
 
-        val crc16SmallEndian = toByteArray(crcVal, isCredential)
+        val crcBytes = toByteArray(crcVal, isCredential)
         // The register stays within 16 bits, so the last two of the four bytes hold the CRC. For
         // example, 0x1234 gives 12 34 when big-endian and 34 12 otherwise.
-        val crc16SmallEndianNSC = crc16SmallEndian.slice(2..3).toByteArray()
-
-        return crc16SmallEndianNSC
+        return crcBytes.slice(2..3).toByteArray()
     }
 
     private fun updateCrc16Ccitt(crcVal: Int, dataByte: Byte): Int {
@@ -137,18 +126,17 @@ class BrivoBLEUnlockCommandService {
         dataByte – Byte for which to calculate the crc
         */
 
-        var tmp = crcVal and 0xFF
+        var crcLowByte = crcVal and 0xFF
         // The byte is read as unsigned so a negative byte does not sign-extend into the XOR.
         var dataByteAsUInt = dataByte.toUByte().toInt()
-        var tmpXored = tmp xor dataByteAsUInt
+        var crcLowByteXored = crcLowByte xor dataByteAsUInt
         // toUByte drops bits shifted past 8, so x is at most 0xFF.
-        var x = tmpXored xor ((tmpXored shl 4).toUByte().toInt())
-        var xCasted = x
+        var x = crcLowByteXored xor ((crcLowByteXored shl 4).toUByte().toInt())
 
         finalCrcVal = finalCrcVal shr 8
-        finalCrcVal = finalCrcVal or (xCasted shl 8)
-        finalCrcVal = finalCrcVal xor (xCasted shr 4)
-        finalCrcVal = finalCrcVal xor (xCasted shl 3)
+        finalCrcVal = finalCrcVal or (x shl 8)
+        finalCrcVal = finalCrcVal xor (x shr 4)
+        finalCrcVal = finalCrcVal xor (x shl 3)
 
         return finalCrcVal
     }
@@ -163,9 +151,8 @@ class BrivoBLEUnlockCommandService {
         val paddingAlphabet = "0000000"
         val paddingCount = 8 - rawHexCount
         val padding = paddingAlphabet.slice(0..paddingCount - 1)
-        val gPrimeValue = padding + rawHex
 
-        return gPrimeValue
+        return padding + rawHex
     }
 
     /**

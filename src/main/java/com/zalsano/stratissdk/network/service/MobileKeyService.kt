@@ -136,9 +136,9 @@ class MobileKeyService(private val context: Context) {
                 Credential.accessKmd = access.getString("kmd").hexStringToByteArray()
                 Credential.accessCp = access.getString("cp").hexStringToByteArray()
                 val accessMeta = access.getJSONArray("meta")
-                val accessMetaHex = (accessMeta[0] as String)
+                val accessMetaEntry = (accessMeta[0] as String)
                 // Meta entries have the form "<label>:<value>"
-                Credential.cardDisplay = accessMetaHex.split(":")[1]
+                Credential.cardDisplay = accessMetaEntry.split(":")[1]
                 val keyset = payloads.getJSONObject("keyset")
                 Credential.keysetKmd = keyset.getString("kmd").hexStringToByteArray()
                 Credential.keysetCp = keyset.getString("cp").hexStringToByteArray()
@@ -183,7 +183,7 @@ class MobileKeyService(private val context: Context) {
         if (WlNfc.isSupported(context)) {
             // canonicalName is non-null for a named top-level class, so the !! holds for
             // MobileKeyNfcService.
-            WlNfc.registerInterface(context,MobileKeyNfcService::class.java.canonicalName!!,"F222222222")
+            WlNfc.registerInterface(context,MobileKeyNfcService::class.java.canonicalName!!,WlNfc.AID)
             // The preference records that NFC was enabled. It is written only when the device
             // supports NFC.
             context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit {
