@@ -25,7 +25,6 @@ import com.zalsano.stratissdk.logger.Logger
 import com.zalsano.stratissdk.logger.logEvents.DormaKabaDeviceActivationEvent
 import com.zalsano.stratissdk.logger.logEvents.LogEvent
 import com.zalsano.stratissdk.model.lock.DormaKabaLock
-import com.zalsano.stratissdk.model.lock.StratisLock
 
 /**
  * Holds one callback and one device in plain fields, so a new activate call redirects all later
@@ -102,7 +101,7 @@ class DormaKabaDeviceActivationService(
             }
             try{
                 Logger.info(
-                    LogEvent.builder(DormaKabaDeviceActivationEvent.FileActivation.value, (device as StratisLock)),
+                    LogEvent.builder(DormaKabaDeviceActivationEvent.FileActivation.value, device),
                     this
                 )
                 legicManager.setDefault(file, LegicNeonFileDefaultMode.LC_PROJECT_DEFAULT, true)
@@ -111,7 +110,7 @@ class DormaKabaDeviceActivationService(
             }
             catch (e: Exception){
                 Logger.error(
-                    LogEvent.builder(DormaKabaDeviceActivationEvent.FileActivationFailure.value, (device as StratisLock)),
+                    LogEvent.builder(DormaKabaDeviceActivationEvent.FileActivationFailure.value, device),
                     this,
                     "Error while activating file: $e"
                 )
@@ -131,7 +130,7 @@ class DormaKabaDeviceActivationService(
             }
             catch (e: Exception) {
                 Logger.error(
-                    LogEvent.builder(DormaKabaDeviceActivationEvent.FileDeactivationFailure.value, (currentDevice as StratisLock?)),
+                    LogEvent.builder(DormaKabaDeviceActivationEvent.FileDeactivationFailure.value, currentDevice),
                     this,
                     "Error deactivating file after timer, $e"
                 )
@@ -144,7 +143,7 @@ class DormaKabaDeviceActivationService(
             // A lock without a neon file ends with DeviceNotDiscovered. No file is activated and
             // no timer is posted.
             Logger.error(
-                LogEvent.builder(DormaKabaDeviceActivationEvent.SetRoomNumberFailure.value, (device as StratisLock)),
+                LogEvent.builder(DormaKabaDeviceActivationEvent.SetRoomNumberFailure.value, device),
                 this,
                 "Failed to set Room Number ${device.name}"
             )
@@ -167,7 +166,7 @@ class DormaKabaDeviceActivationService(
         if (device != null) {
             try{
                 Logger.info(
-                    LogEvent.builder(DormaKabaDeviceActivationEvent.FileDeactivation.value, (device as StratisLock?)),
+                    LogEvent.builder(DormaKabaDeviceActivationEvent.FileDeactivation.value, device),
                     this
                 )
                 // DEACTIVATED is reported once deactivateFile has run. If deactivateFile throws,
@@ -177,7 +176,7 @@ class DormaKabaDeviceActivationService(
             }
             catch (e: Exception) {
                 Logger.error(
-                    LogEvent.builder(DormaKabaDeviceActivationEvent.FileDeactivationFailure.value, (device as StratisLock?)),
+                    LogEvent.builder(DormaKabaDeviceActivationEvent.FileDeactivationFailure.value, device),
                     this,
                     "Error deactivating file after timer, $e"
                 )
@@ -191,7 +190,7 @@ class DormaKabaDeviceActivationService(
 
     override fun readerAddedLcMessageEvent(messageCount: Int, rfInterface: RfInterface) {
         Logger.debug(
-            LogEvent.builder(DormaKabaDeviceActivationEvent.ReaderAddedLcMessageEvent.value, (currentDevice as StratisLock?)),
+            LogEvent.builder(DormaKabaDeviceActivationEvent.ReaderAddedLcMessageEvent.value, currentDevice),
             this,
             "Stored message in buffer with interface: $rfInterface. Stored message count: $messageCount"
         )
@@ -223,7 +222,7 @@ class DormaKabaDeviceActivationService(
             deactivateHandler.removeCallbacksAndMessages(currentDevice)
             activateCallback?.let { deactivateTask(currentDevice, it) }
             Logger.info(
-                LogEvent.builder(DormaKabaDeviceActivationEvent.ActivationSuccess.value, (currentDevice as StratisLock?)),
+                LogEvent.builder(DormaKabaDeviceActivationEvent.ActivationSuccess.value, currentDevice),
                 this,
                 """
                     Status: $13300
@@ -240,7 +239,7 @@ class DormaKabaDeviceActivationService(
                 ActivationFailed(errorStatus ?: "Access not granted")
             )
             Logger.error(
-                LogEvent.builder(DormaKabaDeviceActivationEvent.ActivationFailure.value, (currentDevice as StratisLock?)),
+                LogEvent.builder(DormaKabaDeviceActivationEvent.ActivationFailure.value, currentDevice),
                 this,
                 """
                     Status: $13310
@@ -256,7 +255,7 @@ class DormaKabaDeviceActivationService(
         rfInterface: RfInterface
     ) {
         Logger.debug(
-            LogEvent.builder(DormaKabaDeviceActivationEvent.ReaderLcMessagePollingEvent.value, (currentDevice as StratisLock?)),
+            LogEvent.builder(DormaKabaDeviceActivationEvent.ReaderLcMessagePollingEvent.value, currentDevice),
             this,
             """
                 Reader LC message polling event,
@@ -276,7 +275,7 @@ class DormaKabaDeviceActivationService(
         // otherwise. Only the log label differs.
         if (mode == LegicMobileSdkFileAddressingMode.LC_MOBILE_APP_ID) {
             Logger.debug(
-                LogEvent.builder(DormaKabaDeviceActivationEvent.ReaderConnectEvent.value, (currentDevice as StratisLock?)),
+                LogEvent.builder(DormaKabaDeviceActivationEvent.ReaderConnectEvent.value, currentDevice),
                 this,
                 """
                     Reader connect event,
@@ -288,7 +287,7 @@ class DormaKabaDeviceActivationService(
             )
         } else {
             Logger.debug(
-                LogEvent.builder(DormaKabaDeviceActivationEvent.ReaderConnectEvent.value, (currentDevice as StratisLock?)),
+                LogEvent.builder(DormaKabaDeviceActivationEvent.ReaderConnectEvent.value, currentDevice),
                 this,
                 """
                     Reader connect event,
@@ -303,7 +302,7 @@ class DormaKabaDeviceActivationService(
 
     override fun backendFileChangedEvent(file: LegicNeonFile) {
         Logger.info(
-            LogEvent.builder(DormaKabaDeviceActivationEvent.BackendFileChangedEvent.value, (currentDevice as StratisLock?)),
+            LogEvent.builder(DormaKabaDeviceActivationEvent.BackendFileChangedEvent.value, currentDevice),
             this,
             "File changed -> file $file"
         )
@@ -315,13 +314,13 @@ class DormaKabaDeviceActivationService(
     override fun backendRequestAddFileDoneEvent(sdkStatus: LegicMobileSdkStatus) {
         if (sdkStatus.isSuccess) {
             Logger.debug(
-                LogEvent.builder(DormaKabaDeviceActivationEvent.BackendRequestAddFileDoneEvent.value, (currentDevice as StratisLock?)),
+                LogEvent.builder(DormaKabaDeviceActivationEvent.BackendRequestAddFileDoneEvent.value, currentDevice),
                 this,
                 "Backend Request add file done with status $sdkStatus"
             )
         } else {
             Logger.error(
-                LogEvent.builder(DormaKabaDeviceActivationEvent.BackendRequestAddFileDoneEvent.value, (currentDevice as StratisLock?)),
+                LogEvent.builder(DormaKabaDeviceActivationEvent.BackendRequestAddFileDoneEvent.value, currentDevice),
                 this,
                 "Backend Request add file done not successful, ${sdkStatus.error}, ${sdkStatus.reason}"
             )
@@ -331,13 +330,13 @@ class DormaKabaDeviceActivationService(
     override fun backendRequestRemoveFileDoneEvent(sdkStatus: LegicMobileSdkStatus) {
         if (sdkStatus.isSuccess) {
             Logger.debug(
-                LogEvent.builder(DormaKabaDeviceActivationEvent.BackendRequestRemoveFileDoneEvent.value, (currentDevice as StratisLock?)),
+                LogEvent.builder(DormaKabaDeviceActivationEvent.BackendRequestRemoveFileDoneEvent.value, currentDevice),
                 this,
                 "Backend Request remove file done with status $sdkStatus"
             )
         } else {
             Logger.error(
-                LogEvent.builder(DormaKabaDeviceActivationEvent.BackendRequestRemoveFileDoneEvent.value, (currentDevice as StratisLock?)),
+                LogEvent.builder(DormaKabaDeviceActivationEvent.BackendRequestRemoveFileDoneEvent.value, currentDevice),
                 this,
                 "Backend Request remove file done not successful, ${sdkStatus.error}: ${sdkStatus.reason}"
             )
@@ -352,7 +351,7 @@ class DormaKabaDeviceActivationService(
             legicManager.sendLcMessage(message, LcMessageMode.ENCRYPTED_MACED_FILE_KEYS, rfInterface)
         } catch (e: Exception) {
             Logger.error(
-                LogEvent.builder(DormaKabaDeviceActivationEvent.ReaderReadFileEvent.value, (currentDevice as StratisLock?)),
+                LogEvent.builder(DormaKabaDeviceActivationEvent.ReaderReadFileEvent.value, currentDevice),
                 this,
                 "Failed to send message to lock: $e"
             )
@@ -361,7 +360,7 @@ class DormaKabaDeviceActivationService(
 
     override fun readerWriteFileEvent(file: LegicNeonFile, rfInterface: RfInterface) {
         Logger.debug(
-            LogEvent.builder(DormaKabaDeviceActivationEvent.ReaderWriteFileEvent.value, (currentDevice as StratisLock?)),
+            LogEvent.builder(DormaKabaDeviceActivationEvent.ReaderWriteFileEvent.value, currentDevice),
             this,
             "Reader write Event on file $file on interface $"
         )
@@ -373,7 +372,7 @@ class DormaKabaDeviceActivationService(
         rfInterface: RfInterface
     ) {
         Logger.debug(
-            LogEvent.builder(DormaKabaDeviceActivationEvent.ReaderReadSubFileEvent.value, (currentDevice as StratisLock?)),
+            LogEvent.builder(DormaKabaDeviceActivationEvent.ReaderReadSubFileEvent.value, currentDevice),
             this,
             "Reader read sub-file Event: $legicNeonSubFile on file: $legicNeonFile on interface: $rfInterface"
         )
@@ -383,7 +382,7 @@ class DormaKabaDeviceActivationService(
             legicManager.sendLcMessage(message, LcMessageMode.ENCRYPTED_MACED_FILE_KEYS, rfInterface)
         } catch (e: Exception) {
             Logger.error(
-                LogEvent.builder(DormaKabaDeviceActivationEvent.ReaderReadSubFileEvent.value, (currentDevice as StratisLock?)),
+                LogEvent.builder(DormaKabaDeviceActivationEvent.ReaderReadSubFileEvent.value, currentDevice),
                 this,
                 "Exception when sending LC Message: ${e.localizedMessage}"
             )
@@ -396,7 +395,7 @@ class DormaKabaDeviceActivationService(
         rfInterface: RfInterface
     ) {
         Logger.debug(
-            LogEvent.builder(DormaKabaDeviceActivationEvent.ReaderWriteSubFileEvent.value, (currentDevice as StratisLock?)),
+            LogEvent.builder(DormaKabaDeviceActivationEvent.ReaderWriteSubFileEvent.value, currentDevice),
             this,
             "Reader write sub-file Event: $legicNeonSubFile on file:  $legicNeonFile on interface: $rfInterface"
         )
