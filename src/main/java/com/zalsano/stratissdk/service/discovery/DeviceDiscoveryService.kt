@@ -22,9 +22,6 @@ internal class DeviceDiscoveryService constructor(private val bleDeviceDiscovery
     DiscoveryServiceListener {
 
     internal var listener: DiscoveryServiceListener? = null
-        set(value) {
-            field = value
-        }
 
     /**
      * Replaced on each discoverDevices call, so only the latest batch is kept.
