@@ -650,8 +650,8 @@ class StratisSDKBridgeModule(private val reactContext: ReactApplicationContext) 
         // CPU_ABI.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val abiList = Build.SUPPORTED_ABIS
-            for (result in abiList) {
-                array.pushString(result)
+            for (abi in abiList) {
+                array.pushString(abi)
             }
         } else {
             array.pushString(Build.CPU_ABI)
