@@ -2,6 +2,7 @@ package com.zalsano.mobile.stratissdkbridge
 
 import android.provider.Settings
 import android.util.Base64
+import com.zalsano.stratissdk.logger.Logger
 import com.zalsano.stratissdk.model.lock.EngageLock
 import com.zalsano.stratissdk.model.lock.StratisLock
 import javax.crypto.Cipher
@@ -146,6 +147,8 @@ class StratisSDKBridgeModuleTest {
     @Test
     fun flushedLogsReachTheLogEndpointOnlyWhenRemoteLoggingIsOn() {
         initSDK(remoteLogging = false)
+        // Items that earlier tests logged while logging was still on are not this initSDK's.
+        Logger.clearLoggedItems()
         host.call("flushLogs")
         host.waitFor(500)
         assertTrue(cloud.loggedEvents.isEmpty())
